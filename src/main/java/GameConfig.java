@@ -1,0 +1,292 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Static holder for the level list of a .cfg file and the key/value texts of the level currently
+ * loaded. Every instance shares the same static state.
+ */
+public final class GameConfig {
+
+    private static String basePath;
+
+    private static Vector levelNames = new Vector(5, 3);
+    private static int currentIndex = -1;
+    /**
+     * Both arrays are indexed by position in levelNames and are filled only up to 15 entries. A
+     * sixteenth accepted level line would overflow them.
+     */
+    private static final int[] levelFileIds = new int[15];
+    private static final String[] levelTags = new String[15];
+    private static String locale;
+    private static final Hashtable texts = new Hashtable();
+    public static int defaultLevel;
+
+    /**
+     * Keeps only the part before the first '-' of the platform locale, so "en-US" becomes "en". A
+     * locale with no '-' leaves locale unchanged, which is null on first use.
+     */
+    private static void detectLocale() {
+        String str;
+        if ((str = System.getProperty("microedition.locale")) == null) {
+            return;
+        }
+        int i;
+        if ((i = str.indexOf('-')) != -1) {
+            locale = str.substring(0, i);
+        }
+    }
+
+    /**
+     * Constructing an instance only re-runs the static initialization, so each new GameConfig
+     * re-parses the .cfg file.
+     */
+    public GameConfig(String cfgPath) {
+        initialize(cfgPath);
+    }
+
+    private static void initialize(String cfgPath) throws IllegalArgumentException {
+        StringBuffer buffer = new StringBuffer(10);
+        if (cfgPath == null) {
+            throw new IllegalArgumentException("n");
+        }
+        // Clears the texts and currentIndex before the new base path is set. The levelNames vector
+        // is not cleared, so a second initialize appends to the old list.
+        clearTexts();
+        basePath = cfgPath;
+        detectLocale();
+
+        // -1 marks a slot with no level file, and loadLevel refuses such slots.
+        for (int i = 0; i < levelFileIds.length; i++) {
+            levelFileIds[i] = -1;
+        }
+
+        byte[] data;
+        if ((data = GraphicsHelper.readResource(new StringBuffer().append(cfgPath).append(".cfg").toString())) != null) {
+            parseData(data, true);
+        }
+
+        // With exactly one level there is nothing to choose, so its texts are loaded at once.
+        if (getLevelCount() == 1) {
+            loadLevel(0);
+        }
+
+        System.gc();
+    }
+
+    /**
+     * isConfig chooses the parser: true reads the level list, false reads a level's key=value text
+     * table. Undecodable data is ignored.
+     */
+    private static void parseData(byte[] data, boolean isConfig) {
+        String text;
+        if ((text = GraphicsHelper.decodeUtfBytes(data)) != null) {
+            if (!isConfig) {
+                parseTextTable(text);
+                return;
+            }
+            parseLevelList(text);
+        }
+    }
+
+    // Each line: name[,tag[,locale]]
+    private static void parseLevelList(String text) {
+        boolean flag;
+        StringBuffer tmp = new StringBuffer();
+        int fileIndex = 0;
+        int pos = 0;
+        int lineIndex = 0;
+
+        while (pos < text.length()) {
+            String tags = null;
+            flag = false;
+            tmp.setLength(0);
+            while (pos < text.length() && text.charAt(pos) != '\n' && text.charAt(pos) != ',') {
+                if (text.charAt(pos) != '\r') {
+                    tmp.append(text.charAt(pos));
+                }
+                pos++;
+            }
+            String levelFile = tmp.toString().trim();
+            // Steps past the separator that ended the name, so charAt(pos - 1) tells whether a tag
+            // follows. On text that does not end in a newline, pos can step past the end here.
+            pos++;
+            if (text.charAt(pos - 1) == ',') {
+                tmp.setLength(0);
+                while (pos < text.length() && text.charAt(pos) != '\n' && text.charAt(pos) != ',') {
+                    if (text.charAt(pos) != '\r') {
+                        tmp.append(text.charAt(pos));
+                    }
+                    pos++;
+                }
+                tags = tmp.toString().trim();
+            }
+            // Always advances one more character. After a name with no comma, this consumes the
+            // first character of the next line when there is no blank line in between.
+            pos++;
+            if (text.charAt(pos - 1) == ',') {
+                tmp.setLength(0);
+                while (pos < text.length() && text.charAt(pos) != '\n') {
+                    if (text.charAt(pos) != '\r') {
+                        tmp.append(text.charAt(pos));
+                    }
+                    pos++;
+                }
+                // A line whose third field equals the device locale becomes the default. When
+                // several match, the last one wins.
+                if (locale != null && locale.compareTo(tmp.toString().trim()) == 0) {
+                    flag = true;
+                }
+            }
+            while (pos < text.length() && (text.charAt(pos) == '\n' || text.charAt(pos) == '\r')) {
+                pos++;
+            }
+            if (levelFile.length() > 0
+                    && GraphicsHelper.resourceExists(new StringBuffer().append(basePath).append(lineIndex + 1).append(".dat").toString())) {
+                levelNames.addElement(levelFile);
+                levelFileIds[fileIndex] = lineIndex + 1;
+                levelTags[fileIndex++] = tags;
+
+                if (flag) {
+                    // defaultLevel holds the raw line number, not the index into levelNames, so
+                    // the two differ once any line has been skipped.
+                    defaultLevel = lineIndex;
+                }
+            }
+            lineIndex++;
+        }
+    }
+
+    /**
+     * Parses key=value lines. Values accept the escapes \\, \s, \n, \r and \t, and any other
+     * escaped character is kept together with its backslash.
+     */
+    private static void parseTextTable(String text) {
+        StringBuffer keyBuf = new StringBuffer();
+        StringBuffer valBuf = new StringBuffer();
+        StringBuffer outBuf = new StringBuffer();
+        int pos = 0;
+
+        while (pos < text.length()) {
+            keyBuf.setLength(0);
+            while (pos < text.length() && text.charAt(pos) != '=') {
+                keyBuf.append(text.charAt(pos));
+                pos++;
+            }
+            pos++;
+            valBuf.setLength(0);
+            while (pos < text.length() && text.charAt(pos) != '\n' && text.charAt(pos) != '\r') {
+                valBuf.append(text.charAt(pos));
+                pos++;
+            }
+            while (pos < text.length() && (text.charAt(pos) == '\n' || text.charAt(pos) == '\r')) {
+                pos++;
+            }
+            String key = keyBuf.toString().trim();
+            String val = valBuf.toString().trim();
+            outBuf.setLength(0);
+
+            for (int i = 0; i < val.length(); i++) {
+                if (val.charAt(i) == '\\') {
+                    // A value that ends in a single backslash makes charAt(i) go past the end and
+                    // throw.
+                    i++;
+                    switch (val.charAt(i)) {
+                        case '\\':
+                            outBuf.append('\\');
+                            break;
+                        case 's':
+                            outBuf.append(' ');
+                            break;
+                        case 'n':
+                            outBuf.append('\n');
+                            break;
+                        case 'r':
+                            outBuf.append('\r');
+                            break;
+                        case 't':
+                            outBuf.append('\t');
+                            break;
+                        default:
+                            outBuf.append('\\');
+                            outBuf.append(val.charAt(i));
+                            break;
+                    }
+                } else {
+                    outBuf.append(val.charAt(i));
+                }
+            }
+
+            String value = new String(outBuf);
+            // The first line with an empty key or an empty value stops parsing, and every later
+            // line is dropped.
+            if (key.length() == 0 || value.length() == 0) {
+                return;
+            }
+            texts.put(key, value);
+        }
+    }
+
+    /**
+     * Looks up a level by exact name. An unknown name changes nothing.
+     */
+    public static void selectLevel(String levelName) {
+        int index;
+        for (index = 0; index < levelNames.size() && ((String) levelNames.elementAt(index)).compareTo(levelName) != 0; index++) {
+        }
+        if (index != levelNames.size()) {
+            loadLevel(index);
+        }
+    }
+
+    private static void loadLevel(int index) {
+        if (index < 0 || index >= levelNames.size()) {
+            return;
+        }
+        // Reloading the level already loaded is skipped, so its texts are not re-read.
+        if (currentIndex == index) {
+            return;
+        }
+        if (levelFileIds[index] < 0) {
+            return;
+        }
+        byte[] data;
+        // The old texts are cleared only after the new file has been read. On a read failure the
+        // previous level stays current.
+        if ((data = GraphicsHelper.readResource(new StringBuffer().append(basePath).append(levelFileIds[index]).append(".dat").toString())) != null) {
+            clearTexts();
+            currentIndex = index;
+            parseData(data, false);
+        }
+    }
+
+    public static String getCurrentLevel() {
+        if (currentIndex >= 0) {
+            return (String) levelNames.elementAt(currentIndex);
+        }
+        return null;
+    }
+
+    public static Vector getLevelNames() {
+        return levelNames;
+    }
+
+    public static int getLevelCount() {
+        return levelNames.size();
+    }
+
+    /**
+     * Never returns null. Missing keys yield a fixed placeholder string.
+     */
+    public static String getText(String key) {
+        String text;
+        if ((text = (String) texts.get(key)) == null) {
+            text = "Text is missing!";
+        }
+        return text;
+    }
+
+    private static void clearTexts() {
+        texts.clear();
+        currentIndex = -1;
+    }
+}
