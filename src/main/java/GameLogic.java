@@ -62,6 +62,7 @@ public final class GameLogic {
     public static byte[] saveData;
     public static int highestLevel;
     public static int bestScore;
+    public static boolean inactive;
     public static int backgroundOffset;
     public static Image titleLogo;
     public static int visibleItemCount;
@@ -103,7 +104,7 @@ public final class GameLogic {
         creditsPanel = App.creditsPanel;
         App.setFrameRate(70);
         loadSounds();
-        GraphicsHelper.loadData("dat.bin");
+        GraphicsHelper.setResourceName("dat.bin");
         fastMode = false;
         new StringBuffer();
         player = new LevelMap();
@@ -289,7 +290,7 @@ public final class GameLogic {
                 return;
             }
             if (menuEntries[menuSelection][0] == 6) {
-                handleActionKey(1);
+                App.doAction(1);
                 App.selectedIndex = 2;
                 return;
             }
@@ -301,7 +302,7 @@ public final class GameLogic {
             return;
         }
         if (KeyInput.isRightSoftKey(key)) {
-            handleActionKey(1);
+            App.doAction(1);
             App.selectedIndex = 2;
             return;
         }
@@ -341,7 +342,7 @@ public final class GameLogic {
                 handleGameKey(queuedKey);
                 queuedKey = -888;
             }
-            player.updateAll();
+            player.gameLogic();
             int count = actorsFirst.size();
             for (int i = 0; i < count; i++) {
                 Sprite sprite;
@@ -387,9 +388,9 @@ public final class GameLogic {
                 // The stored score is read before any write, so the summary shows the previous
                 // value. Level numbers are 1-based, and score slots are 0-based.
                 levelScore = readLevelScore(currentLevel - 1);
-                int score = computeScore(player.primarySprite);
-                // A new score is stored only when it beats bestScore.
-                if (score > bestScore) {
+                int score = computeScore(player.moveCount);
+                // A new score is stored only when it beats the stored one.
+                if (score > levelScore) {
                     writeLevelScore(currentLevel - 1, score);
                 }
                 // Completing a level unlocks the next one. highestLevel is saved at once through
@@ -428,11 +429,11 @@ public final class GameLogic {
                         scrollY = -28;
                     }
                 }
-                player.greenKeyAnim -= 10;
+                player.offsetX -= 10;
                 // The level scrolls left by 10 pixels per update until its right edge passes 0. If
                 // a message is shown, this step is skipped.
-                if (player.frameCount * player.tileWidth + player.offsetX + player.greenKeyAnim < 0 || player.messageShown) {
-                    player.greenKeyAnim = screenWidth;
+                if (player.mapWidth * player.tileWidth + player.originX + player.offsetX < 0 || player.messageShown) {
+                    player.offsetX = screenWidth;
                     // With a message shown there is no summary, and the next level loads directly.
                     if (player.messageShown) {
                         levelPhase = 2;
@@ -440,7 +441,7 @@ public final class GameLogic {
                         return;
                     }
                     Object unused = null;
-                    int score = computeScore(player.primarySprite);
+                    int score = computeScore(player.moveCount);
                     if (score < 0) {
                         score = 0;
                     }
@@ -458,7 +459,7 @@ public final class GameLogic {
                     String t7;
                     String t8;
                     String t9;
-                    if (score >= bestScore) {
+                    if (score >= levelScore) {
                         messagePanel.reset();
                         t1 = GameConfig.getText("levcomnew");
                         t2 = new StringBuffer().append(t1).append(" ").toString();
@@ -521,10 +522,10 @@ public final class GameLogic {
                         return;
                     }
                     // The per-level move count is reset before the new level starts.
-                    player.primarySprite = 0;
-                    player.primarySprite = 0;
-                    player.setPosition(currentLevel, fastMode);
-                    player.initLevel();
+                    player.moveCount = 0;
+                    player.moveCount = 0;
+                    player.loadLevel(currentLevel, fastMode);
+                    player.stopLevel();
                     KeyInput.keyState = 0;
                     if (!player.messageShown) {
                         nextPromptAt = currentTimeMillis() + 5000L;
@@ -542,9 +543,9 @@ public final class GameLogic {
                     if (scrollY > 0) {
                         scrollY = 0;
                     }
-                    player.greenKeyAnim -= 10;
-                    if (player.greenKeyAnim <= 0 || player.messageShown) {
-                        player.greenKeyAnim = 0;
+                    player.offsetX -= 10;
+                    if (player.offsetX <= 0 || player.messageShown) {
+                        player.offsetX = 0;
                         levelPhase = 4;
                         scrollY = 0;
                         gameState = 1;
@@ -677,10 +678,10 @@ public final class GameLogic {
                             g.setColor(5070800);
                             // The strip behind the level row runs from 3 pixels above the row to 6
                             // pixels below the image height.
-                            g.fillRect(0, player.posY + player.offsetY - (player.tileHeight >> 1) - 3, screenWidth, player.image.getHeight() + 9);
+                            g.fillRect(0, player.originY + player.offsetY - (player.tileHeight >> 1) - 3, screenWidth, player.snapshot.getHeight() + 9);
                             g.setColor(12947487);
-                            g.drawLine(0, player.posY + player.offsetY - (player.tileHeight >> 1) - 3, screenWidth, player.posY + player.offsetY - (player.tileHeight >> 1) - 3);
-                            g.drawLine(0, player.posY + player.offsetY - (player.tileHeight >> 1) + player.image.getHeight() - 1 + 6, screenWidth, player.posY + player.offsetY - (player.tileHeight >> 1) + player.image.getHeight() - 1 + 6);
+                            g.drawLine(0, player.originY + player.offsetY - (player.tileHeight >> 1) - 3, screenWidth, player.originY + player.offsetY - (player.tileHeight >> 1) - 3);
+                            g.drawLine(0, player.originY + player.offsetY - (player.tileHeight >> 1) + player.snapshot.getHeight() - 1 + 6, screenWidth, player.originY + player.offsetY - (player.tileHeight >> 1) + player.snapshot.getHeight() - 1 + 6);
                         }
                         redrawNeeded = false;
                     }
@@ -694,7 +695,7 @@ public final class GameLogic {
                     g.fillRect(9, scrollY + 3 + 1, 24, 12);
                 }
                 // The counter uses the HUD offset from before any change made in this frame.
-                GraphicsHelper.drawString(g, new StringBuffer().append("").append(player.primarySprite).toString(), 24, oldScrollY + 3 + (bucketHeight >> 1), 7);
+                GraphicsHelper.drawString(g, new StringBuffer().append("").append(player.moveCount).toString(), 24, oldScrollY + 3 + (bucketHeight >> 1), 7);
                 int iconFrame = tiltFrame;
                 if (tiltActive) {
                     iconFrame += 4;
@@ -758,35 +759,35 @@ public final class GameLogic {
                         for (int i = 0; i < count; i++) {
                             Sprite sprite;
                             if ((sprite = (Sprite) actorsFirst.elementAt(i)) != null) {
-                                sprite.draw(g, offX, offY);
+                                sprite.drawAt(g, offX, offY);
                             }
                         }
                         count = actorsSecond.size();
                         for (int i = 0; i < count; i++) {
                             Sprite sprite;
                             if ((sprite = (Sprite) actorsSecond.elementAt(i)) != null) {
-                                sprite.draw(g, offX, offY);
+                                sprite.drawAt(g, offX, offY);
                             }
                         }
                         count = actorsThird.size();
                         for (int i = 0; i < count; i++) {
                             Sprite sprite;
                             if ((sprite = (Sprite) actorsThird.elementAt(i)) != null) {
-                                sprite.draw(g, offX, offY);
+                                sprite.drawAt(g, offX, offY);
                             }
                         }
                         count = actorsFourth.size();
                         for (int i = 0; i < count; i++) {
                             Sprite sprite;
                             if ((sprite = (Sprite) actorsFourth.elementAt(i)) != null) {
-                                sprite.draw(g, offX, offY);
+                                sprite.drawAt(g, offX, offY);
                             }
                         }
                         count = actorsFifth.size();
                         for (int i = 0; i < count; i++) {
                             Sprite sprite;
                             if ((sprite = (Sprite) actorsFifth.elementAt(i)) != null) {
-                                sprite.draw(g, offX, offY);
+                                sprite.drawAt(g, offX, offY);
                             }
                         }
                     }
@@ -919,7 +920,7 @@ public final class GameLogic {
 
     public static void playSound(int soundKey, int key) {
         if (App.mode == 0 && KeyInput.isRightSoftKey(key)) {
-            handleActionKey(4);
+            App.doAction(4);
             return;
         }
         App.handleMenuInput(key, App.menuItems, 0);
@@ -1020,6 +1021,7 @@ public final class GameLogic {
                 GraphicsHelper.setGraphicsColor(g, 255);
                 GraphicsHelper.fillRect(g, 15, firstY + k * (fontH + gap) + 1, screenWidth - 30, fontH);
             }
+            GraphicsHelper.setGraphicsColor(g, cursor == App.selectedIndex ? colorB : colorA);
             GraphicsHelper.drawString(g, App.getItemLabel(items[cursor]), left + (width - GraphicsHelper.stringWidth2(GraphicsHelper.getFont(g), App.getItemLabel(items[cursor]))) / 2, firstY + k * (gap + fontH), 0);
         }
         // A pending hold consumes one frame before a full repaint is cleared.
@@ -1101,13 +1103,13 @@ public final class GameLogic {
         // Key code 35 restarts the level. When a message is shown, the level is rebuilt from its
         // start position instead.
         if (key == 35) {
-            player.primarySprite = 0;
+            player.moveCount = 0;
             timeoutAt = 0L;
             if (player.messageShown) {
-                player.setPosition(currentLevel, fastMode);
-                player.initLevel();
+                player.loadLevel(currentLevel, fastMode);
+                player.stopLevel();
             } else {
-                player.restartLevel();
+                player.resetLevel();
             }
             tiltFrame = 8;
             player.setEnemiesActive(true);
@@ -1126,7 +1128,7 @@ public final class GameLogic {
         }
         if (player.messageShown) {
             // While a message is shown, any key ends the level unless the player is blocked.
-            if (!player.isBlocked()) {
+            if (!player.showHint()) {
                 player.ended = true;
             }
             return true;
@@ -1135,44 +1137,44 @@ public final class GameLogic {
         // s tilt display for its direction.
         if (!player.needsRedraw && gameState == 1) {
             if (KeyInput.isUp(key)) {
-                if (player.canMove(0)) {
-                    player.primarySprite++;
+                if (player.move(0)) {
+                    player.moveCount++;
                     tiltFrame = 0;
                     tiltActive = true;
                     tiltUntil = currentTimeMillis() + 1000L;
                 }
             } else if (KeyInput.isDown(key)) {
-                if (player.canMove(1)) {
-                    player.primarySprite++;
+                if (player.move(1)) {
+                    player.moveCount++;
                     tiltFrame = 2;
                     tiltActive = true;
                     tiltUntil = currentTimeMillis() + 1000L;
                 }
             } else if (KeyInput.isLeft(key)) {
-                if (player.canMove(2)) {
-                    player.primarySprite++;
+                if (player.move(2)) {
+                    player.moveCount++;
                     tiltFrame = 1;
                     tiltActive = true;
                     tiltUntil = currentTimeMillis() + 1000L;
                 }
             } else if (KeyInput.isRight(key)) {
-                if (player.canMove(3)) {
-                    player.primarySprite++;
+                if (player.move(3)) {
+                    player.moveCount++;
                     tiltFrame = 3;
                     tiltActive = true;
                     tiltUntil = currentTimeMillis() + 1000L;
                 }
-            } else if (KeyInput.isFire(key) && player.triggerTile && timeoutAt != 0L && timeoutAt < currentTimeMillis()) {
-                player.primarySprite = 0;
-                player.restartLevel();
+            } else if (KeyInput.isFire(key) && player.finished && timeoutAt != 0L && timeoutAt < currentTimeMillis()) {
+                player.moveCount = 0;
+                player.resetLevel();
                 redrawNeeded = true;
                 timeoutAt = 0L;
                 tiltFrame = 8;
             }
         }
         // The move count is capped at 99, which fits the small HUD box.
-        if (player.primarySprite > 99) {
-            player.primarySprite = 99;
+        if (player.moveCount > 99) {
+            player.moveCount = 99;
         }
         return true;
     }
@@ -1277,8 +1279,8 @@ public final class GameLogic {
         } else if (tutorialStep == 2) {
             // Entry column 1 holds the 1-based level number.
             currentLevel = menuEntries[menuSelection][1];
-            player.setPosition(currentLevel, fastMode);
-            player.initLevel();
+            player.loadLevel(currentLevel, fastMode);
+            player.stopLevel();
             player.setEnemiesActive(true);
             if (!player.messageShown) {
                 nextPromptAt = currentTimeMillis() + 5000L;
@@ -1292,6 +1294,7 @@ public final class GameLogic {
             GraphicsHelper.drawString(g, GameConfig.getText("loading"), screenWidth >> 1, y + fontHeight * 2, 1);
             return;
         }
+        GraphicsHelper.setGraphicsColor(g, 16777215);
         GraphicsHelper.drawString(g, totalScoreText, halfWidth, 1, 5);
         for (int i = 0; i < 8; i++) {
             if (menuEntries[i][0] != -1) {
@@ -1299,6 +1302,7 @@ public final class GameLogic {
                     GraphicsHelper.setGraphicsColor(g, 255);
                     GraphicsHelper.fillRect(g, 5, y + fontHeight - 1, screenWidth - 10, fontHeight);
                 }
+                GraphicsHelper.setGraphicsColor(g, 16777215);
                 GraphicsHelper.drawString(g, menuLabels[i], 10, y + fontHeight, 0);
                 y += fontHeight;
             }
@@ -1308,7 +1312,7 @@ public final class GameLogic {
     private static void buildLevelMenu() {
         levelPhase = 0;
         player.messageShown = false;
-        player.greenKeyAnim = 0;
+        player.offsetX = 0;
         transitionPending = false;
         tutorialStep = 0;
         int entry = 0;

@@ -23,6 +23,8 @@ public final class KeyInput {
         canvas.getKeyCode(Canvas.RIGHT);
 
         canvas.getKeyCode(Canvas.FIRE);
+        keyCodeA = canvas.getKeyCode(Canvas.GAME_A);
+        keyCodeB = canvas.getKeyCode(Canvas.GAME_B);
 
         // Soft key codes are set to -6 and -7, replacing the placeholders 1000 and 2000.
         leftSoftKeyCode = -6;

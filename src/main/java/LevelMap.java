@@ -10,6 +10,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class LevelMap
 {
+    // GameLogic's statics, reached through this name.
+    private static GameLogic game;
+
     /**
      * Defaults only. reset() later zeroes the tile size and loadLevel() sets it to 9 before any
      * drawing.
@@ -128,7 +131,7 @@ public final class LevelMap
         // A missing map (always the case in continue mode) shows the tutorial-open message and
         // hint instead of a board.
         if(mapData == null) {
-            game.bucketPanel.clear();
+            game.bucketPanel.reset();
             game.bucketPanel.addLine(String.valueOf(GameConfig.getText("tutorialopen")) + " " + (tutorialIdx + 1));
             this.messageShown = true;
             this.showHint();
@@ -145,7 +148,7 @@ public final class LevelMap
             }
 
             this.levelName[nameLength] = 0;
-            game.bucketPanel.clear();
+            game.bucketPanel.reset();
             game.bucketPanel.addLine(new String(this.levelName, 0, nameLength));
             this.mapHeight = mapData[pos++];
             // This header byte is skipped and never stored.
@@ -413,7 +416,7 @@ public final class LevelMap
         if((text = GameConfig.getText(key)).equals("Text is missing!")) {
             return false;
         } else {
-            game.overlayPanel.clear();
+            game.overlayPanel.reset();
             game.overlayPanel.addLine(text);
             game.overlayPanel.setBounds(game.halfWidth - 48 + 4, top, game.halfWidth - 48 + 96 - 8, top + height - 10, 0);
             return true;
@@ -816,9 +819,8 @@ public final class LevelMap
     }
 
     /**
-     * Per-frame update. Units in direction 0, 4, 5 or 8 count as settled. Direction 6 also forces
-     * a redraw. The level settles only when every unit has settled and every object has reached
-     * destroyPhase 5. State 1 means idle, so clean-up runs once per move, after move() has set
+     * Per-frame update. Units in state 0, 4, 5 or 8 count as settled. State 6 also forces a redraw.
+     * The level settles only when every unit has settled and every object has reached timer 5. State 1 means idle, so clean-up runs once per move, after move() has set
      * state 2.
      */
     public final void gameLogic() 
@@ -840,8 +842,8 @@ public final class LevelMap
             Unit unit;
             if((unit = (Unit)this.monsters.elementAt(i)) != null) 
             {
-                unit.gameLogic();
-                switch(unit.direction) 
+                unit.update();
+                switch(unit.state) 
                 {
                     case 0:
                     case 4:
@@ -863,7 +865,7 @@ public final class LevelMap
         for(int i = 0; i < this.barriers.size(); ++i) 
         {
             DoorTile door;
-            if(!(door = (DoorTile)this.barriers.elementAt(i)).sprite.moveFinished) 
+            if(!(door = (DoorTile)this.barriers.elementAt(i)).sprite.finished) 
             {
                 game.redrawNeeded = true;
             }
@@ -872,7 +874,7 @@ public final class LevelMap
         for(int i = 0; i < this.objects.size(); ++i) 
         {
             DoorTile door;
-            if((door = (DoorTile)this.objects.elementAt(i)) != null && (door.destroyPhase != 5)) {
+            if((door = (DoorTile)this.objects.elementAt(i)) != null && (door.timer != 5)) {
                 allComplete = false;
             }
         }
@@ -889,7 +891,7 @@ public final class LevelMap
             Unit unit;
             if((unit = (Unit)this.monsters.elementAt(i)) != null) 
             {
-                unit.clearItem();
+                unit.release();
             }
         }
 
@@ -909,7 +911,7 @@ public final class LevelMap
             Unit unit;
             if((unit = (Unit)this.monsters.elementAt(i)) != null) 
             {
-                unit.resetWallTime();
+                unit.reset();
             }
         }
 
@@ -918,7 +920,7 @@ public final class LevelMap
             DoorTile obj;
             if((obj = (DoorTile)this.objects.elementAt(i)) != null) 
             {
-                obj.resetTimer();
+                obj.clearTimer();
             }
         }
 
@@ -1021,7 +1023,7 @@ public final class LevelMap
                 height = game.screenHeight - top;
             }
 
-            game.drawFrame(gfx, game.halfWidth - 48, top, 96, height - 10);
+            game.paintMenuItemsPanel(gfx, game.halfWidth - 48, top, 96, height - 10);
             game.overlayPanel.paint(gfx, true, false);
             int tutorialIdx = game.indexOfTutorial(game.currentLevel);
             int y = top - 4;
@@ -1032,7 +1034,7 @@ public final class LevelMap
                     if(this.primarySprite == null) 
                     {
                         Image img = GraphicsHelper.loadImage("/sya_t.png");
-                        this.primarySprite = new TileAnimation(img, img.getWidth() / Unit.syaSize[1], img.getHeight() / Unit.syaSize[2]);
+                        this.primarySprite = new TileAnimation(img, img.getWidth() / Unit.TYPE1_IDLE_SHEET[1], img.getHeight() / Unit.TYPE1_IDLE_SHEET[2]);
                     }
 
                     this.primarySprite.setFrame(9);
@@ -1059,7 +1061,7 @@ public final class LevelMap
                 case 3:
                     if(this.primarySprite == null) {
                         Image img = GraphicsHelper.loadImage("/bofa_t.png");
-                        this.primarySprite = new TileAnimation(img, img.getWidth() / Unit.bofaSize[1], img.getHeight() / Unit.bofaSize[2]);
+                        this.primarySprite = new TileAnimation(img, img.getWidth() / Unit.TYPE4_IDLE_SHEET[1], img.getHeight() / Unit.TYPE4_IDLE_SHEET[2]);
                     }
 
                     this.primarySprite.setFrame(0);
@@ -1079,7 +1081,7 @@ public final class LevelMap
                 case 5:
                     if(this.primarySprite == null) {
                         Image img = GraphicsHelper.loadImage("/unga_t.png");
-                        this.primarySprite = new TileAnimation(img, img.getWidth() / Unit.ungaSize[1], img.getHeight() / Unit.ungaSize[2]);
+                        this.primarySprite = new TileAnimation(img, img.getWidth() / Unit.TYPE9_IDLE_SHEET[1], img.getHeight() / Unit.TYPE9_IDLE_SHEET[2]);
                     }
 
                     this.primarySprite.setFrame(0);
@@ -1090,9 +1092,9 @@ public final class LevelMap
                     if(this.primarySprite == null) 
                     {
                         Image imgL = GraphicsHelper.loadImage("/sya_t.png");
-                        this.primarySprite = new TileAnimation(imgL, imgL.getWidth() / Unit.syaSize[1], imgL.getHeight() / Unit.syaSize[2]);
+                        this.primarySprite = new TileAnimation(imgL, imgL.getWidth() / Unit.TYPE1_IDLE_SHEET[1], imgL.getHeight() / Unit.TYPE1_IDLE_SHEET[2]);
                         Image imgR = imgL;
-                        this.anim = new TileAnimation(imgR, imgR.getWidth() / Unit.syaSize[1], imgR.getHeight() / Unit.syaSize[2]);
+                        this.anim = new TileAnimation(imgR, imgR.getWidth() / Unit.TYPE1_IDLE_SHEET[1], imgR.getHeight() / Unit.TYPE1_IDLE_SHEET[2]);
                     }
 
                     this.primarySprite.setFrame(9);
@@ -1105,7 +1107,7 @@ public final class LevelMap
                 case 7:
                     if(this.primarySprite == null) {
                         Image img = GraphicsHelper.loadImage("/spaa_t.png");
-                        this.primarySprite = new TileAnimation(img, img.getWidth() / Unit.spaaSize[1], img.getHeight() / Unit.spaaSize[2]);
+                        this.primarySprite = new TileAnimation(img, img.getWidth() / Unit.TYPE5_IDLE_SHEET[1], img.getHeight() / Unit.TYPE5_IDLE_SHEET[2]);
                     }
 
                     this.primarySprite.setFrame(0);
@@ -1115,7 +1117,7 @@ public final class LevelMap
                 case 8:
                     if(this.primarySprite == null) {
                         Image img = GraphicsHelper.loadImage("/rega_t.png");
-                        this.primarySprite = new TileAnimation(img, img.getWidth() / Unit.regaSize[1], img.getHeight() / Unit.regaSize[2]);
+                        this.primarySprite = new TileAnimation(img, img.getWidth() / Unit.TYPE10_IDLE_SHEET[1], img.getHeight() / Unit.TYPE10_IDLE_SHEET[2]);
                     }
 
                     this.primarySprite.setFrame(0);
@@ -1127,7 +1129,7 @@ public final class LevelMap
                     if(this.primarySprite == null) 
                     {
                         Image img = GraphicsHelper.loadImage("/nika_t.png");
-                        this.primarySprite = new TileAnimation(img, img.getWidth() / Unit.nikaSize[1], img.getHeight() / Unit.nikaSize[2]);
+                        this.primarySprite = new TileAnimation(img, img.getWidth() / Unit.HORIZONTAL_IDLE_SHEET[1], img.getHeight() / Unit.HORIZONTAL_IDLE_SHEET[2]);
                     }
 
                     this.primarySprite.setFrame(0);
@@ -1135,7 +1137,7 @@ public final class LevelMap
                     if(anim == null) 
                     {
                         Image img = GraphicsHelper.loadImage("/bara_t.png");
-                        anim = new TileAnimation(img, img.getWidth() / Unit.baraSize[1], img.getHeight() / Unit.baraSize[2]);
+                        anim = new TileAnimation(img, img.getWidth() / Unit.VERTICAL_IDLE_SHEET[1], img.getHeight() / Unit.VERTICAL_IDLE_SHEET[2]);
                     }
 
                     anim.setFrame(0);
@@ -1146,14 +1148,14 @@ public final class LevelMap
                 case 10:
                     if(this.primarySprite == null) {
                         Image img = GraphicsHelper.loadImage("/gora_t.png");
-                        this.primarySprite = new TileAnimation(img, img.getWidth() / Unit.goraSize[1], img.getHeight() / Unit.goraSize[2]);
+                        this.primarySprite = new TileAnimation(img, img.getWidth() / Unit.HORIZONTAL_ALT_IDLE_SHEET[1], img.getHeight() / Unit.HORIZONTAL_ALT_IDLE_SHEET[2]);
                     }
 
                     this.primarySprite.setFrame(0);
                     this.primarySprite.setPosition(game.halfWidth - 4, y);
                     if(this.anim == null) {
                         Image img = GraphicsHelper.loadImage("/klaa_t.png");
-                        this.anim = new TileAnimation(img, img.getWidth() / Unit.klaaSize[1], img.getHeight() / Unit.klaaSize[2]);
+                        this.anim = new TileAnimation(img, img.getWidth() / Unit.VERTICAL_ALT_IDLE_SHEET[1], img.getHeight() / Unit.VERTICAL_ALT_IDLE_SHEET[2]);
                     }
 
                     this.anim.setFrame(0);
@@ -1186,7 +1188,7 @@ public final class LevelMap
                     if(this.primarySprite == null) 
                     {
                         Image img = GraphicsHelper.loadImage("/sya_t.png");
-                        this.primarySprite = new TileAnimation(img, img.getWidth() / Unit.syaSize[1], img.getHeight() / Unit.syaSize[2]);
+                        this.primarySprite = new TileAnimation(img, img.getWidth() / Unit.TYPE1_IDLE_SHEET[1], img.getHeight() / Unit.TYPE1_IDLE_SHEET[2]);
                     }
 
                     this.primarySprite.setFrame(9);
@@ -1670,6 +1672,8 @@ public final class LevelMap
 
     // ---------  Animation/Scene/Objects Info ---------
     public TileAnimation primarySprite;
+    // The moves made on this level, shown in the HUD and scored.
+    public int moveCount;
     public TileAnimation anim;
     public int tileWidth;
     public int tileHeight;

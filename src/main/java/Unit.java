@@ -742,11 +742,11 @@ public final class Unit {
         this.secondSprite.applyFrameData(SECOND_SHEET, true, SECOND_FRAMES);
         this.secondSprite.visible = true;
         // The bounce is anchored at the main sprite's current placed position, read from its
-        // animation fields rows and startFrame.
-        this.secondSprite.placeAnimation(this.mainSprite.animation.rows, this.mainSprite.animation.startFrame);
+        // animation fields posX and posY.
+        this.secondSprite.placeAnimation(this.mainSprite.animation.posX, this.mainSprite.animation.posY);
         this.bounceTick = 0;
-        this.bounceBaseX = this.mainSprite.animation.rows;
-        this.bounceBaseY = this.mainSprite.animation.startFrame;
+        this.bounceBaseX = this.mainSprite.animation.posX;
+        this.bounceBaseY = this.mainSprite.animation.posY;
     }
 
     /**
@@ -789,7 +789,7 @@ public final class Unit {
         this.moveProgress += this.speed * dt;
         if (this.moveProgress < this.stepLength) {
             this.mainSprite.placeAnimation(GameLogic.player.screenXOffset(this.gridX, this.direction, this.moveProgress), GameLogic.player.screenYOffset(this.gridY, this.direction, this.moveProgress));
-            this.shadowSprite.placeAnimation(this.mainSprite.animation.rows, this.mainSprite.animation.startFrame);
+            this.shadowSprite.placeAnimation(this.mainSprite.animation.posX, this.mainSprite.animation.posY);
             return;
         }
         // Progress restarts at zero instead of carrying the overshoot, so every cell begins from

@@ -1,0 +1,85 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts TBSlyder in MicroEmulator's headless host (in-memory record store) and plays it through
+ * the host's display access. Each test class runs in its own JVM.
+ */
+public abstract class HostTest {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static void startHost(String... extra) {
+        System.setProperty("java.awt.headless", "true");
+        String[] args = new String[extra.length + 2];
+        args[0] = "--usesystemclassloader";
+        args[1] = "TBSlyder";
+        System.arraycopy(extra, 0, args, 2, extra.length);
+        Headless.main(args);
+        waitUntil(() -> display().getCurrent() instanceof App, 5000);
+    }
+
+    static MIDletAccess midlet() {
+        return MIDletBridge.getMIDletAccess();
+    }
+
+    static DisplayAccess display() {
+        return midlet().getDisplayAccess();
+    }
+
+    static void press(int... keys) {
+        for (int key : keys) {
+            display().keyPressed(key);
+            display().keyReleased(key);
+            frames(2);
+        }
+    }
+
+    static void frames(int n) {
+        try {
+            Thread.sleep(110L * n);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static boolean waitUntil(java.util.function.BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            frames(1);
+        }
+        return true;
+    }
+
+    /** Paints the current screen into an image, as the host would. */
+    static Image paint() {
+        Canvas canvas = (Canvas) display().getCurrent();
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        display().paint(image.getGraphics());
+        return image;
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** The first row, from the top, whose pixel at x has the colour, or -1. */
+    static int rowOf(Image image, int x, int colour) {
+        for (int y = 0; y < image.getHeight(); y++) {
+            if (pixel(image, x, y) == colour) {
+                return y;
+            }
+        }
+        return -1;
+    }
+}
