@@ -45,5 +45,8 @@ public class LevelSelectTest extends HostTest {
         assertEquals(2, App.selectedIndex);
         press(DOWN);
         assertEquals("the main menu takes the keys again", 3, App.selectedIndex);
+        int selection = GameLogic.menuSelection;
+        press(RIGHT_SOFT, DOWN);
+        assertEquals("the right soft key goes back to the level select", selection + 1, GameLogic.menuSelection);
     }
 }

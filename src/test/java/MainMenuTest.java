@@ -20,8 +20,8 @@ public class MainMenuTest extends HostTest {
         assertEquals("Start|Help|Credits|Sound off|Language|Quit|", labels.toString());
         assertEquals(2, App.selectedIndex);
 
-        press(DOWN);
-        assertEquals(3, App.selectedIndex);
+        press(RIGHT_SOFT, DOWN);
+        assertEquals("no level select to go back to before Start", 3, App.selectedIndex);
         int helpRow = rowOf(paint(), 20, 0x0000FF);
         assertTrue(helpRow > startRow);
         press(UP, UP);
