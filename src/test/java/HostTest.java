@@ -40,6 +40,25 @@ public abstract class HostTest {
         }
     }
 
+    /** Start, tutorial 1 and its two hint pages: level 2 loads. */
+    static void startLevelTwo() {
+        press(FIRE, FIRE);
+        waitUntil(() -> GameLogic.gameState == 1, 3000);
+        press(FIRE, FIRE);
+        if (!waitUntil(() -> GameLogic.currentLevel == 2 && GameLogic.gameState == 1
+                && GameLogic.player.offsetX == 0, 8000)) {
+            throw new AssertionError("level 2 did not load");
+        }
+    }
+
+    /** Tilts the board (u, d, l, r) and waits until each move has settled. */
+    static void tilt(String moves) {
+        for (char move : moves.toCharArray()) {
+            press(-1 - "udlr".indexOf(move));
+            waitUntil(() -> !GameLogic.player.needsRedraw, 5000);
+        }
+    }
+
     static void frames(int n) {
         try {
             Thread.sleep(110L * n);

@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LoseTest extends HostTest {
+
+    static Unit sheep() {
+        for (Object unit : GameLogic.player.monsters) {
+            if (((Unit) unit).type == 1) {
+                return (Unit) unit;
+            }
+        }
+        throw new AssertionError("no sheep");
+    }
+
+    @Test
+    public void aLostSheepWaitsForFireAndHashRestartsAnyTime() {
+        startHost();
+        startLevelTwo();
+
+        tilt("rd");
+        assertTrue("the sheep fell off the floor", GameLogic.player.finished);
+        press(FIRE);
+        assertEquals("fire waits 2 s", 2, GameLogic.player.moveCount);
+        assertTrue(waitUntil(() -> GameLogic.timeoutAt < System.currentTimeMillis(), 3000));
+        press(FIRE);
+        assertFalse(GameLogic.player.finished);
+        assertEquals(0, GameLogic.player.moveCount);
+        assertEquals(1, sheep().gridX);
+        assertEquals(0, sheep().gridY);
+
+        tilt("r");
+        assertEquals(1, GameLogic.player.moveCount);
+        press('#');
+        assertEquals(0, GameLogic.player.moveCount);
+        assertEquals(1, sheep().gridX);
+    }
+}
