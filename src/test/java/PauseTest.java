@@ -10,23 +10,26 @@ public class PauseTest extends HostTest {
     @Test
     public void keyBPausesToTheMenuAndTheHostPausesTheLoop() throws Exception {
         startHost();
-        press(FIRE, FIRE);
-        assertTrue(waitUntil(() -> GameLogic.gameState == 1, 3000));
+        startLevelTwo();
+        tilt("u");
+        LevelMap board = GameLogic.player;
+        Object beast = board.tiles[1][1].image;
 
         press(GAME_B);
         assertEquals(1, App.mode);
         assertEquals("Resume is highlighted", 1, App.selectedIndex);
         assertEquals("Resume", App.getItemLabel(App.menuItems[App.selectedIndex]));
         press(FIRE);
-        assertEquals(1, GameLogic.currentLevel);
+        assertEquals(2, GameLogic.currentLevel);
         assertEquals(1, GameLogic.gameState);
-        assertEquals(1, GameLogic.player.hintIndex);
+        assertEquals("the same board", 1, board.moveCount);
+        assertEquals(beast, board.tiles[1][1].image);
 
         midlet().pauseApp();
-        press(FIRE);
+        press(RIGHT);
         frames(5);
-        assertEquals("a paused loop takes no step", 1, GameLogic.player.hintIndex);
+        assertEquals("a paused loop takes no step", 1, board.moveCount);
         midlet().startApp();
-        assertTrue(waitUntil(() -> GameLogic.player.hintIndex == 2, 2000));
+        assertTrue(waitUntil(() -> board.moveCount == 2, 2000));
     }
 }
