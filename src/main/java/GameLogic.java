@@ -1127,7 +1127,8 @@ public final class GameLogic {
             return true;
         }
         if (player.messageShown) {
-            // While a message is shown, any key ends the level unless the player is blocked.
+            // While a message is shown, any key turns to the next hint page, or ends the level
+            // when there is none.
             if (!player.showHint()) {
                 player.ended = true;
             }

@@ -51,6 +51,8 @@ public class MenuItemsTest extends HostTest {
         assertFalse(Arrays.equals(scrolled, page));
         press(LEFT);
         assertTrue("a page back is the top again", Arrays.equals(top, pixels(paint())));
+        press('1');
+        assertEquals("game key A keeps them open", TEXT_BACKGROUND, pixel(paint(), 1, 1));
         press(FIRE);
         assertEquals("fire closes the credits", MENU_BACKGROUND, pixel(paint(), 1, 1));
 
