@@ -820,8 +820,8 @@ public final class LevelMap
 
     /**
      * Per-frame update. Units in state 0, 4, 5 or 8 count as settled. State 6 also forces a redraw.
-     * The level settles only when every unit has settled and every object has reached timer 5. State 1 means idle, so clean-up runs once per move, after move() has set
-     * state 2.
+     * The level settles only when every unit has settled and every object has reached timer 5.
+     * State 1 means idle, so clean-up runs once per move, after move() has set state 2.
      */
     public final void gameLogic() 
     {

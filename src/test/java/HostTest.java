@@ -12,7 +12,7 @@ import org.microemu.app.Headless;
  */
 public abstract class HostTest {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
 
     static void startHost(String... extra) {
         System.setProperty("java.awt.headless", "true");

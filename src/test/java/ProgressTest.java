@@ -12,10 +12,7 @@ public class ProgressTest extends HostTest {
         // A record store in files under a home of its own, so that it outlives the host.
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         startHost("--rms", "file");
-        press(FIRE, FIRE);
-        assertTrue(waitUntil(() -> GameLogic.gameState == 1, 3000));
-        press(FIRE, FIRE);
-        assertTrue(waitUntil(() -> GameLogic.currentLevel == 2 && GameLogic.gameState == 1, 5000));
+        startLevelTwo();
 
         midlet().destroyApp(true);
         assertTrue(waitUntil(() -> TBSlyder.gameScreen == null, 2000));
