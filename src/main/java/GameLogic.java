@@ -693,6 +693,7 @@ public final class GameLogic {
                     g.drawRect(8, scrollY + 3, 26, 14);
                     g.setColor(5070800);
                     g.fillRect(9, scrollY + 3 + 1, 24, 12);
+                    g.setColor(16777215);
                 }
                 // The counter uses the HUD offset from before any change made in this frame.
                 GraphicsHelper.drawString(g, new StringBuffer().append("").append(player.moveCount).toString(), 24, oldScrollY + 3 + (bucketHeight >> 1), 7);
@@ -739,6 +740,7 @@ public final class GameLogic {
                     g.drawRect(panelX, panelY, panelW, panelH);
                     g.setColor(5070800);
                     g.fillRect(panelX + 1, panelY + 1, panelW - 2, panelH - 2);
+                    g.setColor(16777215);
                     if (scrollY == 0) {
                         if (!bucketLabelShown) {
                             bucketPanel.setBounds(panelX + 26, scrollY - 1, panelX + 26 + (panelW - 28) + 1, scrollY - 1 + 20, 7);

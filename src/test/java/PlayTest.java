@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class PlayTest extends HostTest {
@@ -13,7 +17,15 @@ public class PlayTest extends HostTest {
         assertFalse(GameLogic.player.messageShown);
         assertEquals(0, GameLogic.player.moveCount);
 
-        tilt("dlur");
+        Image start = paint();
+        int panelX = start.getWidth() - 88;
+        // The tilt icon covers the left of the move box.
+        assertTrue("the move count shows in its box", legible(box(start, 16, 4, 17, 12)));
+        assertTrue("the level number and name show", legible(box(start, panelX + 1, 1, 86, 18)));
+        tilt("d");
+        assertEquals(1, GameLogic.player.moveCount);
+        assertFalse("the box shows the new count", Arrays.equals(box(start, 16, 4, 17, 12), box(paint(), 16, 4, 17, 12)));
+        tilt("lur");
         assertEquals("moves are counted", 4, GameLogic.player.moveCount);
         tilt("drdr");
         assertTrue("the sheep is home", waitUntil(() -> GameLogic.levelPhase == 1, 8000));
@@ -29,5 +41,16 @@ public class PlayTest extends HostTest {
         assertTrue("the next level slides in", waitUntil(() -> GameLogic.gameState == 1
                 && GameLogic.player.offsetX == 0, 5000));
         assertEquals(0, GameLogic.player.moveCount);
+    }
+
+    static int[] box(Image image, int x, int y, int w, int h) {
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, x, y, w, h);
+        return rgb;
+    }
+
+    /** Text stands out from the HUD box colour. */
+    static boolean legible(int[] box) {
+        return Arrays.stream(box).anyMatch(c -> (c & 0xFFFFFF) != 5070800);
     }
 }
