@@ -20,11 +20,12 @@ public class PlayTest extends HostTest {
         Image start = paint();
         int panelX = start.getWidth() - 88;
         // The tilt icon covers the left of the move box.
-        assertTrue("the move count shows in its box", legible(box(start, 16, 4, 17, 12)));
+        int[] moves = box(start, 16, 4, 17, 12);
+        assertTrue("the move count shows in its box", legible(moves));
         assertTrue("the level number and name show", legible(box(start, panelX + 1, 1, 86, 18)));
         tilt("d");
         assertEquals(1, GameLogic.player.moveCount);
-        assertFalse("the box shows the new count", Arrays.equals(box(start, 16, 4, 17, 12), box(paint(), 16, 4, 17, 12)));
+        assertFalse("the box shows the new count", Arrays.equals(moves, box(paint(), 16, 4, 17, 12)));
         tilt("lur");
         assertEquals("moves are counted", 4, GameLogic.player.moveCount);
         tilt("drdr");
