@@ -92,6 +92,13 @@ public abstract class HostTest {
         return rgb[0] & 0xFFFFFF;
     }
 
+    /** The pixels of a w by h box at x, y, row by row. */
+    static int[] box(Image image, int x, int y, int w, int h) {
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, x, y, w, h);
+        return rgb;
+    }
+
     /** The first row, from the top, whose pixel at x has the colour, or -1. */
     static int rowOf(Image image, int x, int colour) {
         for (int y = 0; y < image.getHeight(); y++) {

@@ -14,9 +14,7 @@ public class MenuItemsTest extends HostTest {
     static final int TEXT_BACKGROUND = 5070800;
 
     static int[] pixels(Image image) {
-        int[] rgb = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        return rgb;
+        return box(image, 0, 0, image.getWidth(), image.getHeight());
     }
 
     static void select(int index) {

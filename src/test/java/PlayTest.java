@@ -44,12 +44,6 @@ public class PlayTest extends HostTest {
         assertEquals(0, GameLogic.player.moveCount);
     }
 
-    static int[] box(Image image, int x, int y, int w, int h) {
-        int[] rgb = new int[w * h];
-        image.getRGB(rgb, 0, w, x, y, w, h);
-        return rgb;
-    }
-
     /** Text stands out from the HUD box colour. */
     static boolean legible(int[] box) {
         return Arrays.stream(box).anyMatch(c -> (c & 0xFFFFFF) != 5070800);
