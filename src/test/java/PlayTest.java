@@ -46,6 +46,6 @@ public class PlayTest extends HostTest {
 
     /** Text stands out from the HUD box colour. */
     static boolean legible(int[] box) {
-        return Arrays.stream(box).anyMatch(c -> (c & 0xFFFFFF) != 5070800);
+        return Arrays.stream(box).anyMatch(c -> (c & 0xFFFFFF) != MenuItemsTest.TEXT_BACKGROUND);
     }
 }
