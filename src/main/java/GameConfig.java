@@ -12,8 +12,8 @@ public final class GameConfig {
     private static Vector levelNames = new Vector(5, 3);
     private static int currentIndex = -1;
     /**
-     * Both arrays are indexed by position in levelNames and are filled only up to 15 entries. A
-     * sixteenth accepted level line would overflow them.
+     * Both arrays are indexed by position in levelNames and hold 15 entries. Level lines past the
+     * fifteenth accepted one are skipped.
      */
     private static final int[] levelFileIds = new int[15];
     private static final String[] levelTags = new String[15];
@@ -23,7 +23,7 @@ public final class GameConfig {
 
     /**
      * Keeps only the part before the first '-' of the platform locale, so "en-US" becomes "en". A
-     * locale with no '-' leaves locale unchanged, which is null on first use.
+     * locale with no '-' is kept whole.
      */
     private static void detectLocale() {
         String str;
@@ -33,6 +33,8 @@ public final class GameConfig {
         int i;
         if ((i = str.indexOf('-')) != -1) {
             locale = str.substring(0, i);
+        } else {
+            locale = str;
         }
     }
 
@@ -49,9 +51,9 @@ public final class GameConfig {
         if (cfgPath == null) {
             throw new IllegalArgumentException("n");
         }
-        // Clears the texts and currentIndex before the new base path is set. The levelNames vector
-        // is not cleared, so a second initialize appends to the old list.
+        // Clears the texts, currentIndex and the old level list before the new base path is set.
         clearTexts();
+        levelNames.removeAllElements();
         basePath = cfgPath;
         detectLocale();
 
@@ -108,9 +110,9 @@ public final class GameConfig {
             }
             String levelFile = tmp.toString().trim();
             // Steps past the separator that ended the name, so charAt(pos - 1) tells whether a tag
-            // follows. On text that does not end in a newline, pos can step past the end here.
+            // follows. At the end of the text pos steps past it, and no tag follows.
             pos++;
-            if (text.charAt(pos - 1) == ',') {
+            if (pos <= text.length() && text.charAt(pos - 1) == ',') {
                 tmp.setLength(0);
                 while (pos < text.length() && text.charAt(pos) != '\n' && text.charAt(pos) != ',') {
                     if (text.charAt(pos) != '\r') {
@@ -119,11 +121,10 @@ public final class GameConfig {
                     pos++;
                 }
                 tags = tmp.toString().trim();
+                // Steps past the separator that ended the tag.
+                pos++;
             }
-            // Always advances one more character. After a name with no comma, this consumes the
-            // first character of the next line when there is no blank line in between.
-            pos++;
-            if (text.charAt(pos - 1) == ',') {
+            if (pos <= text.length() && text.charAt(pos - 1) == ',') {
                 tmp.setLength(0);
                 while (pos < text.length() && text.charAt(pos) != '\n') {
                     if (text.charAt(pos) != '\r') {
@@ -140,7 +141,7 @@ public final class GameConfig {
             while (pos < text.length() && (text.charAt(pos) == '\n' || text.charAt(pos) == '\r')) {
                 pos++;
             }
-            if (levelFile.length() > 0
+            if (levelFile.length() > 0 && fileIndex < levelFileIds.length
                     && GraphicsHelper.resourceExists(new StringBuffer().append(basePath).append(lineIndex + 1).append(".dat").toString())) {
                 levelNames.addElement(levelFile);
                 levelFileIds[fileIndex] = lineIndex + 1;
@@ -186,9 +187,8 @@ public final class GameConfig {
             outBuf.setLength(0);
 
             for (int i = 0; i < val.length(); i++) {
-                if (val.charAt(i) == '\\') {
-                    // A value that ends in a single backslash makes charAt(i) go past the end and
-                    // throw.
+                // A single backslash at the end of a value is kept as it is.
+                if (val.charAt(i) == '\\' && i + 1 < val.length()) {
                     i++;
                     switch (val.charAt(i)) {
                         case '\\':

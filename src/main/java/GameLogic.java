@@ -1421,8 +1421,12 @@ public final class GameLogic {
             menuLabels[entry] = GameConfig.getText("nex");
             entry++;
         }
-        // menuCount bounds the Up/Down wrap in handleMenuKey.
+        // menuCount bounds the Up/Down wrap in handleMenuKey. A selection past a shorter page
+        // moves to its last entry.
         menuCount = entry;
+        if (menuSelection >= menuCount) {
+            menuSelection = menuCount - 1;
+        }
         // Unused rows are marked -1 so paintLevelSelect skips them.
         for (int i = entry; i < 8; i++) {
             menuEntries[i][0] = -1;

@@ -192,18 +192,14 @@ public final class GraphicsHelper {
 
         RecordStore rs = null;
 
-        // Deleting first makes the new data the store's only record, which loadRecord reads as
-        // record 1.
-        try {
-            // Delete old record
-            RecordStore.deleteRecordStore(recordName);
-        } catch (Exception e) {
-        }
+        // The data is the store's only record, which loadRecord reads as record 1. It is
+        // overwritten in place, so a failed write keeps the old save.
         try {
             // Create the record store
             rs = RecordStore.openRecordStore(recordName, true);
             // Save the data to the record store
-            rs.addRecord(data, 0, data.length);
+            if (rs.getNumRecords() != 0) rs.setRecord(1, data, 0, data.length);
+            else rs.addRecord(data, 0, data.length);
         } catch (Exception e) {
             // Do nothing
         }
@@ -260,9 +256,8 @@ public final class GraphicsHelper {
         if (resourceName != null) {
             if (name != null && resourceName.compareTo(name) == 0)
                 return;
-            // Clearing the index when the name goes to null stops stale pack entries from being
-            // found.
-            if (name == null && resourceIndex != null)
+            // Clearing the index when the name changes stops stale pack entries from being found.
+            if (resourceIndex != null)
                 resourceIndex.clear();
         }
 
@@ -501,12 +496,13 @@ public final class GraphicsHelper {
                 idx++;
                 continue;
             }
-            // Blank lines are skipped rather than returned, but the loop only exits on a non-empty
-            // line, so input ending in blank lines or already past the last line never returns.
-            if (buffer.length() != 0) {
+            // Blank lines are skipped rather than returned. At the end of the text the line read so
+            // far, possibly empty, is returned.
+            if (buffer.length() != 0 || idx >= text.length()) {
                 idx++;
                 return idx;
             }
+            idx++;
         }
     }
 
@@ -594,21 +590,25 @@ public final class GraphicsHelper {
         if (fontImage == null) {
             fontImage = loadImage(imageFile);
             if (fontImage == null) {
+                useBitmapFont = false;
                 return -1;
             }
         }
 
         // The font metrics file shares the image name with the extension after the last '.'
-        // replaced by ".dat".
-        byte[] bufbites = readResource(new StringBuffer().append(imageFile.substring(0, imageFile.lastIndexOf(46))).append(".dat").toString());
+        // replaced by ".dat". A name with no extension gets ".dat" appended.
+        int dot = imageFile.lastIndexOf(46);
+        byte[] bufbites = readResource(new StringBuffer().append(dot < 0 ? imageFile : imageFile.substring(0, dot)).append(".dat").toString());
         if (bufbites == null) {
             fontImage = null;
+            useBitmapFont = false;
             return -1;
         }
 
         String fontData = decodeUtfBytes(bufbites);
         if (fontData == null) {
             fontImage = null;
+            useBitmapFont = false;
             return -1;
         }
         if (charMap == null)

@@ -752,10 +752,13 @@ public final class LevelMap
      * regardless of map size.
      */
     private void transpose() {
-        FrameInfo temp;
+        FrameInfo temp = new FrameInfo();
         for(int x = 0; x < 15; ++x) {
             for(int y = 0; y < 15; ++y) {
-                temp = this.tiles[x][y];
+                temp.columns = this.tiles[x][y].columns;
+                temp.rows = this.tiles[x][y].rows;
+                temp.frameWidth = this.tiles[x][y].frameWidth;
+                temp.frameHeight = this.tiles[x][y].frameHeight;
                 this.tiles[x][y].columns = temp.frameWidth;
                 this.tiles[x][y].frameWidth = temp.columns;
                 this.tiles[x][y].frameHeight = temp.rows;

@@ -13,7 +13,7 @@ public final class TileAnimation {
     private short tileCount;
     private byte[] tileIndices;
     private byte[] sequence;
-    private byte frameIndex;
+    private short frameIndex;
     public short frameCount;
     public short tileWidth;
     public short tileHeight;
@@ -103,8 +103,6 @@ public final class TileAnimation {
         if (sequence == null) {
             return;
         }
-        // frameIndex is a byte, so a sequence longer than 127 frames wraps negative before
-        // reaching frameCount.
         if (++frameIndex >= frameCount) {
             frameIndex = 0;
         }
@@ -132,7 +130,7 @@ public final class TileAnimation {
         if (idx >= frameCount) {
             return;
         }
-        frameIndex = (byte) idx;
+        frameIndex = (short) idx;
     }
 
     public final void setPosition(int x, int y) {
@@ -149,8 +147,9 @@ public final class TileAnimation {
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         byte tile;
-        // Sequence entries that do not name a cut tile draw nothing.
-        if ((tile = sequence[frameIndex]) >= tileCount) {
+        // Sequence entries that do not name a cut tile draw nothing. Tiles past 127 are stored as
+        // negative bytes and also draw nothing.
+        if ((tile = sequence[frameIndex]) >= tileCount || tile < 0) {
             return;
         }
         int finalX = posX - offsetX;

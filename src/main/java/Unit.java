@@ -479,7 +479,8 @@ public final class Unit {
         refreshSprite();
         if (this.type == 1) {
             this.secondSprite.visible = false;
-        } else if (this.type == 4 || this.type == 10 || this.type == 9
+        }
+        if (this.type == 1 || this.type == 4 || this.type == 10 || this.type == 9
                 || this.type == 5 || this.type == 6 || this.type == 7
                 || this.type == 11 || this.type == 12) {
             if (this.moving) {
