@@ -8,7 +8,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
@@ -32,13 +31,6 @@ public class GraphicsHelperTest extends HostTest {
     public static void restore() {
         GraphicsHelper.setUseBitmapFont(false);
         GraphicsHelper.setResourceName("/dat.bin");
-    }
-
-    static File write(String name, byte[] data) throws Exception {
-        File file = new File(dir, name);
-        file.deleteOnExit();
-        Files.write(file.toPath(), data);
-        return file;
     }
 
     @Test
@@ -71,7 +63,7 @@ public class GraphicsHelperTest extends HostTest {
         assertFalse(GraphicsHelper.resourceExists("/ghtest_none.bin"));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void bitmapFontMeasuresGlyphAdvances() throws Exception {
         GraphicsHelper.setUseBitmapFont(true);
         assertFalse("refused before a font loads", GraphicsHelper.getUseBitmapFont());
@@ -79,8 +71,9 @@ public class GraphicsHelperTest extends HostTest {
         File png = new File(dir, "ghtest_font.png");
         png.deleteOnExit();
         ImageIO.write(new BufferedImage(16, 8, BufferedImage.TYPE_INT_ARGB), "png", png);
-        // BOM (overwritten), then height, left, right, top, bottom, missing width, width:characters
-        String dat = "\uFEFF8\n1\n2\n0\n1\n3\n5:AB\n4:c\n";
+        // BOM (overwritten), then height, left, right, top, bottom, missing width, width:characters,
+        // with blank lines between
+        String dat = "\uFEFF8\n1\n2\n0\n1\n3\n\n5:AB\n4:c\n\n";
         write("ghtest_font.dat", dat.getBytes(StandardCharsets.UTF_8));
 
         assertEquals(0, GraphicsHelper.loadFontFile("/ghtest_font.png"));
@@ -93,5 +86,10 @@ public class GraphicsHelperTest extends HostTest {
         assertEquals(8 + 0 + 1, GraphicsHelper.getFontHeight(null));
         Image image = Image.createImage(40, 20);
         GraphicsHelper.drawString(image.getGraphics(), "AcA?B", 20, 10, 3);
+
+        assertEquals("an image name with no extension", 0, GraphicsHelper.loadFontFile("/ghtest_font"));
+        assertEquals("an image with no metrics", -1, GraphicsHelper.loadFontFile("/tiltIcon.png"));
+        assertFalse(GraphicsHelper.getUseBitmapFont());
+        GraphicsHelper.drawString(image.getGraphics(), "Ac", 20, 10, 3);
     }
 }

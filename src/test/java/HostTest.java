@@ -1,3 +1,6 @@
+import java.io.File;
+import java.nio.file.Files;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
@@ -22,6 +25,14 @@ public abstract class HostTest {
         System.arraycopy(extra, 0, args, 2, extra.length);
         Headless.main(args);
         waitUntil(() -> display().getCurrent() instanceof App, 5000);
+    }
+
+    /** Writes a resource onto the test class path, deleted when the JVM exits. */
+    static File write(String name, byte[] data) throws Exception {
+        File file = new File(new File(HostTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), name);
+        file.deleteOnExit();
+        Files.write(file.toPath(), data);
+        return file;
     }
 
     static MIDletAccess midlet() {

@@ -36,5 +36,17 @@ public class LoseTest extends HostTest {
         press('#');
         assertEquals(0, GameLogic.player.moveCount);
         assertEquals(1, sheep().gridX);
+
+        tilt("dlurdrdr");
+        assertTrue(waitUntil(() -> GameLogic.levelPhase == 1, 8000));
+        press(FIRE);
+        assertTrue(waitUntil(() -> GameLogic.currentLevel == 3 && GameLogic.gameState == 1
+                && GameLogic.player.offsetX == 0, 8000));
+        Sprite sprite = sheep().mainSprite;
+        tilt("l");
+        assertTrue("the vat struck the sheep", GameLogic.actorsFirst.contains(sprite));
+        press('#');
+        assertTrue("back among the units", GameLogic.actorsSecond.contains(sprite));
+        assertFalse(GameLogic.actorsFirst.contains(sprite));
     }
 }

@@ -1,5 +1,7 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -23,5 +25,26 @@ public class SlideTest extends HostTest {
         assertEquals(1, beast.gridX);
         assertEquals(1, GameLogic.player.state);
         assertEquals(GameLogic.player.tiles[1][1].image, beast);
+
+        // columns, rows, frameWidth and frameHeight are the top, bottom, left and right walls.
+        // Rotation 3 transposes the board and then mirrors its columns: a turn by a quarter.
+        FrameInfo[][] tiles = GameLogic.player.tiles;
+        byte[][][] walls = new byte[6][5][];
+        for (int x = 0; x < 6; x++) {
+            for (int y = 0; y < 5; y++) {
+                FrameInfo tile = tiles[x][y];
+                walls[x][y] = new byte[] {tile.columns, tile.rows, tile.frameWidth, tile.frameHeight};
+            }
+        }
+        GameLogic.player.rotation = 3;
+        ScoreTest.replayLevelTwo();
+        assertTrue(waitUntil(() -> GameLogic.player.mapWidth == 5 && GameLogic.player.offsetX == 0, 8000));
+        for (int x = 0; x < 6; x++) {
+            for (int y = 0; y < 5; y++) {
+                FrameInfo tile = tiles[4 - y][x];
+                assertArrayEquals("top, bottom, left, right go right, left, top, bottom", walls[x][y],
+                        new byte[] {tile.frameHeight, tile.frameWidth, tile.columns, tile.rows});
+            }
+        }
     }
 }
