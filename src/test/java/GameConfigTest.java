@@ -15,8 +15,8 @@ public class GameConfigTest extends HostTest {
     @Test
     public void levelLinesWithAndWithoutTagsReplaceTheOldList() throws Exception {
         startHost();
-        String[] names = {"One", "Two", "Three", "Four"};
-        for (int i = 0; i < 3; i++) {
+        String[] names = {"One", "Two", "Three"};
+        for (int i = 0; i < names.length; i++) {
             write("gctest" + (i + 1) + ".dat", "name=" + names[i] + "\n");
         }
         write("gctest.cfg", "One\nTwo,t,xx\nThree");

@@ -19,11 +19,8 @@ import org.junit.Test;
 /** The resource pack and the bitmap font, on a pack and a font written here onto the class path. */
 public class GraphicsHelperTest extends HostTest {
 
-    static File dir;
-
     @BeforeClass
-    public static void start() throws Exception {
-        dir = new File(GraphicsHelperTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    public static void start() {
         startHost();
     }
 
@@ -68,8 +65,7 @@ public class GraphicsHelperTest extends HostTest {
         GraphicsHelper.setUseBitmapFont(true);
         assertFalse("refused before a font loads", GraphicsHelper.getUseBitmapFont());
 
-        File png = new File(dir, "ghtest_font.png");
-        png.deleteOnExit();
+        File png = write("ghtest_font.png", new byte[0]);
         ImageIO.write(new BufferedImage(16, 8, BufferedImage.TYPE_INT_ARGB), "png", png);
         // BOM (overwritten), then height, left, right, top, bottom, missing width, width:characters,
         // with blank lines between
