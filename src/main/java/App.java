@@ -43,8 +43,8 @@ public final class App extends Canvas implements Runnable {
         GraphicsHelper.setCanvas(this);
         KeyInput.init(this);
         stringTable = new GameConfig("/text");
-        if (GameConfig.getLevelCount() > 1) {
-            GameConfig.selectLevel((String) GameConfig.getLevelNames().elementAt(GameConfig.defaultLevel));
+        if (GameConfig.getLanguageCount() > 1) {
+            GameConfig.selectLanguage((String) GameConfig.getLanguageNames().elementAt(GameConfig.defaultLanguage));
         }
         creditsPanel = new Panel();
         soundPlayer = new SoundPlayer();
@@ -110,7 +110,7 @@ public final class App extends Canvas implements Runnable {
                 g.setColor(6719709);
                 g.fillRect(0, 0, getWidth(), getHeight());
                 GameLogic.paintMenuItemsPanel(g, 10, 10, getWidth() - 20, getHeight() - 20);
-                Vector names = GameConfig.getLevelNames();
+                Vector names = GameConfig.getLanguageNames();
                 int fontH = GraphicsHelper.getFontHeight(GraphicsHelper.getFont(g));
                 for (int i = 0; i < names.size(); i++) {
                     if (i == languageIndex) {
@@ -149,14 +149,14 @@ public final class App extends Canvas implements Runnable {
                 }
                 break;
             case LANGUAGE:
-                int count = GameConfig.getLevelCount();
+                int count = GameConfig.getLanguageCount();
                 if (KeyInput.isUp(key)) {
                     languageIndex = (languageIndex + count - 1) % count;
                 } else if (KeyInput.isDown(key)) {
                     languageIndex = (languageIndex + 1) % count;
                 } else {
                     if (KeyInput.isFire(key) || KeyInput.isLeftSoftKey(key)) {
-                        GameConfig.selectLevel((String) GameConfig.getLevelNames().elementAt(languageIndex));
+                        GameConfig.selectLanguage((String) GameConfig.getLanguageNames().elementAt(languageIndex));
                     }
                     show(MENU);
                 }
@@ -177,7 +177,7 @@ public final class App extends Canvas implements Runnable {
     }
 
     private static boolean isShown(int code) {
-        return code >= 0 && (code != 4 || mode != 0) && (code != 12 || GameConfig.getLevelCount() > 1);
+        return code >= 0 && (code != 4 || mode != 0) && (code != 12 || GameConfig.getLanguageCount() > 1);
     }
 
     /**
@@ -244,7 +244,7 @@ public final class App extends Canvas implements Runnable {
                 }
                 break;
             case 12:
-                languageIndex = GameConfig.getLevelNames().indexOf(GameConfig.getCurrentLevel());
+                languageIndex = GameConfig.getLanguageNames().indexOf(GameConfig.getCurrentLanguage());
                 if (languageIndex < 0) {
                     languageIndex = 0;
                 }

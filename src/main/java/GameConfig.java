@@ -2,24 +2,24 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Static holder for the level list of a .cfg file and the key/value texts of the level currently
- * loaded. Every instance shares the same static state.
+ * Static holder for the language list of a .cfg file and the key/value texts of the language
+ * currently loaded. Every instance shares the same static state.
  */
 public final class GameConfig {
 
     private static String basePath;
 
-    private static Vector levelNames = new Vector(5, 3);
+    private static Vector languageNames = new Vector(5, 3);
     private static int currentIndex = -1;
     /**
-     * Both arrays are indexed by position in levelNames and hold 15 entries. Level lines past the
-     * fifteenth accepted one are skipped.
+     * Both arrays are indexed by position in languageNames and hold 15 entries. Language lines past
+     * the fifteenth accepted one are skipped.
      */
-    private static final int[] levelFileIds = new int[15];
-    private static final String[] levelTags = new String[15];
+    private static final int[] languageFileIds = new int[15];
+    private static final String[] languageTags = new String[15];
     private static String locale;
     private static final Hashtable texts = new Hashtable();
-    public static int defaultLevel;
+    public static int defaultLanguage;
 
     /**
      * Keeps only the part before the first '-' of the platform locale, so "en-US" becomes "en". A
@@ -51,15 +51,15 @@ public final class GameConfig {
         if (cfgPath == null) {
             throw new IllegalArgumentException("n");
         }
-        // Clears the texts, currentIndex and the old level list before the new base path is set.
+        // Clears the texts, currentIndex and the old language list before the new base path is set.
         clearTexts();
-        levelNames.removeAllElements();
+        languageNames.removeAllElements();
         basePath = cfgPath;
         detectLocale();
 
-        // -1 marks a slot with no level file, and loadLevel refuses such slots.
-        for (int i = 0; i < levelFileIds.length; i++) {
-            levelFileIds[i] = -1;
+        // -1 marks a slot with no language file, and loadLanguage refuses such slots.
+        for (int i = 0; i < languageFileIds.length; i++) {
+            languageFileIds[i] = -1;
         }
 
         byte[] data;
@@ -67,17 +67,17 @@ public final class GameConfig {
             parseData(data, true);
         }
 
-        // With exactly one level there is nothing to choose, so its texts are loaded at once.
-        if (getLevelCount() == 1) {
-            loadLevel(0);
+        // With exactly one language there is nothing to choose, so its texts are loaded at once.
+        if (getLanguageCount() == 1) {
+            loadLanguage(0);
         }
 
         System.gc();
     }
 
     /**
-     * isConfig chooses the parser: true reads the level list, false reads a level's key=value text
-     * table. Undecodable data is ignored.
+     * isConfig chooses the parser: true reads the language list, false reads a language's key=value
+     * text table. Undecodable data is ignored.
      */
     private static void parseData(byte[] data, boolean isConfig) {
         String text;
@@ -86,12 +86,12 @@ public final class GameConfig {
                 parseTextTable(text);
                 return;
             }
-            parseLevelList(text);
+            parseLanguageList(text);
         }
     }
 
     // Each line: name[,tag[,locale]]
-    private static void parseLevelList(String text) {
+    private static void parseLanguageList(String text) {
         boolean flag;
         StringBuffer tmp = new StringBuffer();
         int fileIndex = 0;
@@ -108,7 +108,7 @@ public final class GameConfig {
                 }
                 pos++;
             }
-            String levelFile = tmp.toString().trim();
+            String languageFile = tmp.toString().trim();
             // Steps past the separator that ended the name, so charAt(pos - 1) tells whether a tag
             // follows. At the end of the text pos steps past it, and no tag follows.
             pos++;
@@ -141,16 +141,16 @@ public final class GameConfig {
             while (pos < text.length() && (text.charAt(pos) == '\n' || text.charAt(pos) == '\r')) {
                 pos++;
             }
-            if (levelFile.length() > 0 && fileIndex < levelFileIds.length
+            if (languageFile.length() > 0 && fileIndex < languageFileIds.length
                     && GraphicsHelper.resourceExists(new StringBuffer().append(basePath).append(lineIndex + 1).append(".dat").toString())) {
-                levelNames.addElement(levelFile);
-                levelFileIds[fileIndex] = lineIndex + 1;
-                levelTags[fileIndex++] = tags;
+                languageNames.addElement(languageFile);
+                languageFileIds[fileIndex] = lineIndex + 1;
+                languageTags[fileIndex++] = tags;
 
                 if (flag) {
-                    // defaultLevel holds the raw line number, not the index into levelNames, so
-                    // the two differ once any line has been skipped.
-                    defaultLevel = lineIndex;
+                    // defaultLanguage holds the raw line number, not the index into languageNames,
+                    // so the two differ once any line has been skipped.
+                    defaultLanguage = lineIndex;
                 }
             }
             lineIndex++;
@@ -227,51 +227,51 @@ public final class GameConfig {
     }
 
     /**
-     * Looks up a level by exact name. An unknown name changes nothing.
+     * Looks up a language by exact name. An unknown name changes nothing.
      */
-    public static void selectLevel(String levelName) {
+    public static void selectLanguage(String languageName) {
         int index;
-        for (index = 0; index < levelNames.size() && ((String) levelNames.elementAt(index)).compareTo(levelName) != 0; index++) {
+        for (index = 0; index < languageNames.size() && ((String) languageNames.elementAt(index)).compareTo(languageName) != 0; index++) {
         }
-        if (index != levelNames.size()) {
-            loadLevel(index);
+        if (index != languageNames.size()) {
+            loadLanguage(index);
         }
     }
 
-    private static void loadLevel(int index) {
-        if (index < 0 || index >= levelNames.size()) {
+    private static void loadLanguage(int index) {
+        if (index < 0 || index >= languageNames.size()) {
             return;
         }
-        // Reloading the level already loaded is skipped, so its texts are not re-read.
+        // Reloading the language already loaded is skipped, so its texts are not re-read.
         if (currentIndex == index) {
             return;
         }
-        if (levelFileIds[index] < 0) {
+        if (languageFileIds[index] < 0) {
             return;
         }
         byte[] data;
         // The old texts are cleared only after the new file has been read. On a read failure the
-        // previous level stays current.
-        if ((data = GraphicsHelper.readResource(new StringBuffer().append(basePath).append(levelFileIds[index]).append(".dat").toString())) != null) {
+        // previous language stays current.
+        if ((data = GraphicsHelper.readResource(new StringBuffer().append(basePath).append(languageFileIds[index]).append(".dat").toString())) != null) {
             clearTexts();
             currentIndex = index;
             parseData(data, false);
         }
     }
 
-    public static String getCurrentLevel() {
+    public static String getCurrentLanguage() {
         if (currentIndex >= 0) {
-            return (String) levelNames.elementAt(currentIndex);
+            return (String) languageNames.elementAt(currentIndex);
         }
         return null;
     }
 
-    public static Vector getLevelNames() {
-        return levelNames;
+    public static Vector getLanguageNames() {
+        return languageNames;
     }
 
-    public static int getLevelCount() {
-        return levelNames.size();
+    public static int getLanguageCount() {
+        return languageNames.size();
     }
 
     /**

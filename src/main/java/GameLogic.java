@@ -949,7 +949,7 @@ public final class GameLogic {
           // Negative entries are never shown. Entry 4 is hidden in mode 0, and entry 12 is hidden
           // unless more than one level is configured.
           if (App.menuItems[i] >= 0 && (App.menuItems[i] != 4 || App.mode != 0)
-              && (App.menuItems[i] != 12 || GameConfig.getLevelCount() > 1)) {
+              && (App.menuItems[i] != 12 || GameConfig.getLanguageCount() > 1)) {
             visibleItemCount++;
           }
         }
@@ -990,7 +990,7 @@ public final class GameLogic {
             // Counts visible items after the selection. When few follow it, the window is shifted
             // back so the list stays full.
             for (int k = App.selectedIndex + 1; k < items.length; k++) {
-                if (items[k] >= 0 && (items[k] != 4 || App.mode != 0) && (items[k] != 12 || GameConfig.getLevelCount() > 1)) {
+                if (items[k] >= 0 && (items[k] != 4 || App.mode != 0) && (items[k] != 12 || GameConfig.getLanguageCount() > 1)) {
                     before++;
                 }
             }
@@ -1004,7 +1004,7 @@ public final class GameLogic {
             // above it.
             int remaining = skip + (shown - shown / 2 - 1);
             for (int e = App.selectedIndex; e >= 0; e--) {
-                if (items[e] >= 0 && (items[e] != 4 || App.mode != 0) && (items[e] != 12 || GameConfig.getLevelCount() > 1)) {
+                if (items[e] >= 0 && (items[e] != 4 || App.mode != 0) && (items[e] != 12 || GameConfig.getLanguageCount() > 1)) {
                     if (remaining == 0) {
                         cursor = e - 1;
                         break;
@@ -1018,7 +1018,7 @@ public final class GameLogic {
             // the two must change together.
             do {
                 cursor++;
-            } while (items[cursor] < 0 || items[cursor] == 4 && App.mode == 0 || items[cursor] == 12 && GameConfig.getLevelCount() <= 1);
+            } while (items[cursor] < 0 || items[cursor] == 4 && App.mode == 0 || items[cursor] == 12 && GameConfig.getLanguageCount() <= 1);
             if (cursor == App.selectedIndex) {
                 GraphicsHelper.setGraphicsColor(g, 255);
                 GraphicsHelper.fillRect(g, 15, firstY + k * (fontH + gap) + 1, screenWidth - 30, fontH);

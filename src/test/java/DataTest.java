@@ -17,9 +17,9 @@ public class DataTest extends HostTest {
     @Test
     public void everyTextInBothLanguagesAndLevelsTwoToFiveWonMeetingEveryObject() {
         startHost();
-        assertEquals(2, GameConfig.getLevelCount());
-        for (Object language : GameConfig.getLevelNames()) {
-            GameConfig.selectLevel((String) language);
+        assertEquals(2, GameConfig.getLanguageCount());
+        for (Object language : GameConfig.getLanguageNames()) {
+            GameConfig.selectLanguage((String) language);
             for (String key : KEYS) {
                 assertFalse(language + " " + key, GameConfig.getText(key).equals("Text is missing!"));
             }
@@ -28,7 +28,7 @@ public class DataTest extends HostTest {
                 assertFalse(GameConfig.getText("pb" + GameLogic.tutorialLevels[i] + "n1").equals("Text is missing!"));
             }
         }
-        GameConfig.selectLevel("English");
+        GameConfig.selectLanguage("English");
 
         startLevelTwo();
         Set<Integer> met = new TreeSet<>();

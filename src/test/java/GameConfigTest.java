@@ -13,7 +13,7 @@ public class GameConfigTest extends HostTest {
     }
 
     @Test
-    public void levelLinesWithAndWithoutTagsReplaceTheOldList() throws Exception {
+    public void languageLinesWithAndWithoutTagsReplaceTheOldList() throws Exception {
         startHost();
         String[] names = {"One", "Two", "Three"};
         for (int i = 0; i < names.length; i++) {
@@ -21,14 +21,14 @@ public class GameConfigTest extends HostTest {
         }
         write("gctest.cfg", "One\nTwo,t,xx\nThree");
         new GameConfig("/gctest");
-        assertEquals("[One, Two, Three]", GameConfig.getLevelNames().toString());
-        GameConfig.selectLevel("Three");
+        assertEquals("[One, Two, Three]", GameConfig.getLanguageNames().toString());
+        GameConfig.selectLanguage("Three");
         assertEquals("Three", GameConfig.getText("name"));
 
         write("gcnext1.dat", "name=Four\n");
         write("gcnext.cfg", "Four\n");
         new GameConfig("/gcnext");
-        assertEquals("[Four]", GameConfig.getLevelNames().toString());
-        assertEquals("the only level loads at once", "Four", GameConfig.getText("name"));
+        assertEquals("[Four]", GameConfig.getLanguageNames().toString());
+        assertEquals("the only language loads at once", "Four", GameConfig.getText("name"));
     }
 }

@@ -61,7 +61,7 @@ public class MenuItemsTest extends HostTest {
 
         select(9);
         press(DOWN, FIRE);
-        assertEquals("Deutsch", GameConfig.getCurrentLevel());
+        assertEquals("Deutsch", GameConfig.getCurrentLanguage());
         assertEquals("Hilfe", App.getItemLabel(3));
         assertEquals("Ton an", App.getItemLabel(10));
 
