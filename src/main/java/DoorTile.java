@@ -170,8 +170,8 @@ public final class DoorTile {
             sprite.setPosition(1, 1);
         } else if (type == 3) {
             FrameInfo frame;
-            // Gum shows as active when the player's tile at this cell has an image.
-            if ((frame = GameLogic.player.tileAt(tileX, tileY)).image != null) {
+            // Gum shows as active when a unit stands on this cell.
+            if ((frame = GameLogic.player.tileAt(tileX, tileY)).unit != null) {
                 active = true;
                 sprite.applyFrameData(gumAnim, false, activeFrame);
             } else {
@@ -285,7 +285,7 @@ public final class DoorTile {
             active = false;
         } else if (type == 3) {
             FrameInfo frame;
-            if ((frame = GameLogic.player.tileAt(tileX, tileY)).image != null) {
+            if ((frame = GameLogic.player.tileAt(tileX, tileY)).unit != null) {
                 active = true;
                 sprite.applyFrameData(gumAnim, false, activeFrame);
             } else {

@@ -1,10 +1,10 @@
 /**
- * This holds frame grid and sequence metadata; image and data are untyped.
+ * One board cell: its four wall edges, its floor and ceiling values, and the unit and object on it.
  */
 public final class FrameInfo {
-    public byte frameWidth, frameHeight;
-    public byte columns, rows;
-    public byte startFrame, frameCount;
-    public Object image;
-    public Object data;
+    public byte leftEdge, rightEdge;
+    public byte topEdge, bottomEdge;
+    public byte floor, ceiling;
+    public Object unit;
+    public Object object;
 }

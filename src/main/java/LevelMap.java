@@ -106,14 +106,14 @@ public final class LevelMap
         for (int y = 0; y < 15; y++) {
             for (int x = 0; x < 15; x++) {
                 if (tiles[x][y] == null) {  tiles[x][y] = new FrameInfo();  }
-                tiles[x][y].frameWidth = 0;
-                tiles[x][y].frameHeight = 0;
-                tiles[x][y].columns = 0;
-                tiles[x][y].rows = 0;
-                tiles[x][y].startFrame = 1;
-                tiles[x][y].frameCount = 0;
-                tiles[x][y].image = null;
-                tiles[x][y].data = null;
+                tiles[x][y].leftEdge = 0;
+                tiles[x][y].rightEdge = 0;
+                tiles[x][y].topEdge = 0;
+                tiles[x][y].bottomEdge = 0;
+                tiles[x][y].floor = 1;
+                tiles[x][y].ceiling = 0;
+                tiles[x][y].unit = null;
+                tiles[x][y].object = null;
             }
         }
         // The map is read from "/maps.bin" and the resource name is then switched back to
@@ -202,33 +202,33 @@ public final class LevelMap
             // the size is set.
             this.loadImages();
             // A zero floorCols means "every cell has a floor". Otherwise the grid is read row by
-            // row, and each byte becomes startFrame for tiles[col][row].
+            // row, and each byte becomes floor for tiles[col][row].
             if(floorCols == 0) {
                 for(i = 0; i < 15; ++i) {
                     for(int y = 0; y < 15; ++y) {
-                        this.tiles[y][i].startFrame = 1;
+                        this.tiles[y][i].floor = 1;
                     }
                 }
             } else {
                 for(i = 0; i < floorRows; ++i) {
                     for(int y = 0; y < floorCols; ++y) {
-                        this.tiles[y][i].startFrame = mapData[pos++];
+                        this.tiles[y][i].floor = mapData[pos++];
                     }
                 }
             }
 
             // A zero ceilingCols means no ceilings. Otherwise one byte per cell becomes
-            // frameCount, and any value above 0 later produces a ceiling sprite.
+            // ceiling, and any value above 0 later produces a ceiling sprite.
             if(ceilingCols == 0) {
                 for(i = 0; i < 15; ++i) {
                     for(int y = 0; y < 15; ++y) {
-                        this.tiles[y][i].frameCount = 0;
+                        this.tiles[y][i].ceiling = 0;
                     }
                 }
             } else {
                 for(i = 0; i < ceilingRows; ++i) {
                     for(int y = 0; y < ceilingCols; ++y) {
-                        this.tiles[y][i].frameCount = mapData[pos++];
+                        this.tiles[y][i].ceiling = mapData[pos++];
                     }
                 }
             }
@@ -245,31 +245,31 @@ public final class LevelMap
                 }
             }
 
-            // Each vertical-edge value is shared by two cells. It is the "columns" edge of cell
-            // (x, i) and the "rows" edge of the cell above, (x, i-1).
+            // Each vertical-edge value is shared by two cells. It is the topEdge of cell
+            // (x, i) and the bottomEdge of the cell above, (x, i-1).
             int x;
             for(i = 0; i < this.rowCount; ++i) {
                 for(x = 0; x < this.mapWidth; ++x) {
                     if(i < this.mapDepth) {
-                        this.tiles[x][i].columns = (byte)this.verticalEdges[i][x];
+                        this.tiles[x][i].topEdge = (byte)this.verticalEdges[i][x];
                     }
 
                     if(i > 0) {
-                        this.tiles[x][i - 1].rows = (byte)this.verticalEdges[i][x];
+                        this.tiles[x][i - 1].bottomEdge = (byte)this.verticalEdges[i][x];
                     }
                 }
             }
 
-            // Each horizontal-edge value is likewise shared. It is the frameWidth edge of cell (i,
-            // x) and the frameHeight edge of the cell to its left, (i-1, x).
+            // Each horizontal-edge value is likewise shared. It is the leftEdge of cell (i,
+            // x) and the rightEdge of the cell to its left, (i-1, x).
             for(i = 0; i < hEdgeRows; ++i) {
                 for(x = 0; x < gridHeight; ++x) {
                     if(i < hEdgeRows) {
-                        this.tiles[i][x].frameWidth = (byte)this.horizontalEdges[i][x];
+                        this.tiles[i][x].leftEdge = (byte)this.horizontalEdges[i][x];
                     }
 
                     if(i > 0) {
-                        this.tiles[i - 1][x].frameHeight = (byte)this.horizontalEdges[i][x];
+                        this.tiles[i - 1][x].rightEdge = (byte)this.horizontalEdges[i][x];
                     }
                 }
             }
@@ -302,11 +302,11 @@ public final class LevelMap
 
             Sprite ceiling;
             // Ceilings use image cache slot 49, which matches ceilingInfo[0]. The frame is chosen
-            // by whether the cell has a "rows" edge and a frameHeight edge; see pickFrame().
+            // by whether the cell has a bottomEdge and a rightEdge; see pickFrame().
             if(ceilingCols != 0) {
                 for(i = 0; i < ceilingRows; ++i) {
                     for(x = 0; x < ceilingCols; ++x) {
-                        if(this.tiles[x][i].frameCount > 0) {
+                        if(this.tiles[x][i].ceiling > 0) {
                             ceiling = new Sprite();
                             int ceilingX = x * this.tileWidth + this.originX;
                             int ceilingY = i * this.tileHeight + this.originY + (this.tileHeight >> 1);
@@ -315,7 +315,7 @@ public final class LevelMap
                             }
 
                             if(game.imageCache[49] != null) {
-                                ceiling.applyFrameData(ceilingInfo, false, pickFrame(this.tiles[x][i].rows > 0, this.tiles[x][i].frameHeight > 0));
+                                ceiling.applyFrameData(ceilingInfo, false, pickFrame(this.tiles[x][i].bottomEdge > 0, this.tiles[x][i].rightEdge > 0));
                                 ceiling.placeAnimation(ceilingX, ceilingY);
                                 ceiling.setPosition(0, -this.tileHeight >> 1);
                                 game.actorsFifth.addElement(ceiling);
@@ -445,14 +445,14 @@ public final class LevelMap
         for(i = 0; i < this.lastRow + 1; ++i) {
             for(j = 0; j < this.mapWidth; ++j) {
                 FrameInfo tile;
-                this.cellWalls[j][i][3] = (tile = this.tiles[j][i]).columns;
-                this.cellWalls[j + 1][i][2] = tile.columns;
-                this.cellWalls[j][i + 1][3] = tile.rows;
-                this.cellWalls[j + 1][i + 1][2] = tile.rows;
-                this.cellWalls[j][i][1] = tile.frameWidth;
-                this.cellWalls[j][i + 1][0] = tile.frameWidth;
-                this.cellWalls[j + 1][i][1] = tile.frameHeight;
-                this.cellWalls[j + 1][i + 1][0] = tile.frameHeight;
+                this.cellWalls[j][i][3] = (tile = this.tiles[j][i]).topEdge;
+                this.cellWalls[j + 1][i][2] = tile.topEdge;
+                this.cellWalls[j][i + 1][3] = tile.bottomEdge;
+                this.cellWalls[j + 1][i + 1][2] = tile.bottomEdge;
+                this.cellWalls[j][i][1] = tile.leftEdge;
+                this.cellWalls[j][i + 1][0] = tile.leftEdge;
+                this.cellWalls[j + 1][i][1] = tile.rightEdge;
+                this.cellWalls[j + 1][i + 1][0] = tile.rightEdge;
             }
         }
 
@@ -471,27 +471,27 @@ public final class LevelMap
             {
                 FrameInfo tile = this.tiles[j][i];
                 DoorTile door;
-                if(j == 0 && tile.frameWidth > 1) 
+                if(j == 0 && tile.leftEdge > 1) 
                 {
-                    (door = new DoorTile(18)).setupTile(j, i, tile.frameWidth - 2, 2);
+                    (door = new DoorTile(18)).setupTile(j, i, tile.leftEdge - 2, 2);
                     this.barriers.addElement(door);
                 }
 
-                if(i == 0 && tile.columns > 1) 
+                if(i == 0 && tile.topEdge > 1) 
                 {
-                    (door = new DoorTile(18)).setupTile(j, i, tile.columns - 2, 0);
+                    (door = new DoorTile(18)).setupTile(j, i, tile.topEdge - 2, 0);
                     this.barriers.addElement(door);
                 }
 
-                if(tile.frameHeight > 1) 
+                if(tile.rightEdge > 1) 
                 {
-                    (door = new DoorTile(18)).setupTile(j, i, tile.frameHeight - 2, 3);
+                    (door = new DoorTile(18)).setupTile(j, i, tile.rightEdge - 2, 3);
                     this.barriers.addElement(door);
                 }
 
-                if(tile.rows > 1) 
+                if(tile.bottomEdge > 1) 
                 {
-                    (door = new DoorTile(18)).setupTile(j, i, tile.rows - 2, 1);
+                    (door = new DoorTile(18)).setupTile(j, i, tile.bottomEdge - 2, 1);
                     this.barriers.addElement(door);
                 }
             }
@@ -526,9 +526,9 @@ public final class LevelMap
     }
 
     /**
-     * Creates the object or unit for a map object type at (col, row). Units go in tile.image and
-     * the monster list. Objects go in tile.data and the object list. Type 2 only marks the floor
-     * with startFrame 100. Unknown types are ignored.
+     * Creates the object or unit for a map object type at (col, row). Units go in tile.unit and
+     * the monster list. Objects go in tile.object and the object list. Type 2 only marks the floor
+     * with floor 100. Unknown types are ignored.
      */
     private void placeTile(int tileType, int col, int row) {
         int px = col;
@@ -541,7 +541,7 @@ public final class LevelMap
             case 0:
                 ++this.itemCount;
                 (tile = new DoorTile(0)).setupTile(px, py, this.tileWidth, this.tileHeight);
-                this.tiles[px][py].data = tile;
+                this.tiles[px][py].object = tile;
                 this.objects.addElement(tile);
                 break;
             case 1:
@@ -549,84 +549,84 @@ public final class LevelMap
                 ++this.sheepCount;
                 (unit = new Unit(1)).configureType(px, py);
                 this.monsters.addElement(unit);
-                this.tiles[px][py].image = unit;
+                this.tiles[px][py].unit = unit;
                 break;
             case 2:
-                this.tiles[px][py].startFrame = 100;
+                this.tiles[px][py].floor = 100;
                 break;
             case 3:
                 (tile = new DoorTile(3)).setupTile(px, py, this.tileWidth, this.tileHeight);
                 this.objects.addElement(tile);
-                this.tiles[px][py].data = tile;
+                this.tiles[px][py].object = tile;
                 break;
             case 4:
                 (unit = new Unit(4)).configureType(px, py);
-                this.tiles[px][py].image = unit;
+                this.tiles[px][py].unit = unit;
                 this.monsters.addElement(unit);
                 break;
             case 5:
                 (unit = new Unit(5)).configureType(px, py);
-                this.tiles[px][py].image = unit;
+                this.tiles[px][py].unit = unit;
                 this.monsters.addElement(unit);
                 break;
             case 6:
                 (unit = new Unit(6)).configure(px, py, false, false);
-                this.tiles[px][py].image = unit;
+                this.tiles[px][py].unit = unit;
                 this.monsters.addElement(unit);
                 break;
             case 7:
                 (unit = new Unit(7)).configure(px, py, true, false);
-                this.tiles[px][py].image = unit;
+                this.tiles[px][py].unit = unit;
                 this.monsters.addElement(unit);
                 break;
             case 8:
                 (tile = new DoorTile(8)).setupTile(px, py, this.tileWidth, this.tileHeight);
-                this.tiles[px][py].data = tile;
+                this.tiles[px][py].object = tile;
                 this.objects.addElement(tile);
                 break;
             case 9:
                 (unit = new Unit(9)).configureType(px, py);
-                this.tiles[px][py].image = unit;
+                this.tiles[px][py].unit = unit;
                 this.monsters.addElement(unit);
                 break;
             case 10:
                 (unit = new Unit(10)).configureType(px, py);
-                this.tiles[px][py].image = unit;
+                this.tiles[px][py].unit = unit;
                 this.monsters.addElement(unit);
                 break;
             case 11:
                 (unit = new Unit(11)).configure(px, py, false, true);
-                this.tiles[px][py].image = unit;
+                this.tiles[px][py].unit = unit;
                 this.monsters.addElement(unit);
                 break;
             case 12:
                 (unit = new Unit(12)).configure(px, py, true, true);
-                this.tiles[px][py].image = unit;
+                this.tiles[px][py].unit = unit;
                 this.monsters.addElement(unit);
                 break;
             case 13:
                 (tile = new DoorTile(13)).setupSprite(px, py);
-                this.tiles[px][py].data = tile;
+                this.tiles[px][py].object = tile;
                 this.objects.addElement(tile);
                 break;
             case 14:
                 (tile = new DoorTile(14)).setupSprite(px, py);
-                this.tiles[px][py].data = tile;
+                this.tiles[px][py].object = tile;
                 this.objects.addElement(tile);
                 break;
             case 15:
                 (tile = new DoorTile(15)).setupSprite(px, py);
-                this.tiles[px][py].data = tile;
+                this.tiles[px][py].object = tile;
                 this.objects.addElement(tile);
                 break;
             case 16:
                 (tile = new DoorTile(16)).setupSprite(px, py);
-                this.tiles[px][py].data = tile;
+                this.tiles[px][py].object = tile;
                 this.objects.addElement(tile);
                 break;
             case 17:
                 (tile = new DoorTile(17)).setupSprite(px, py);
-                this.tiles[px][py].data = tile;
+                this.tiles[px][py].object = tile;
                 this.objects.addElement(tile);
                 break;
             default:
@@ -635,8 +635,8 @@ public final class LevelMap
     }
 
     /**
-     * Mirrors rows in place. Swapping rows j and height-1-j also swaps each cell's columns and
-     * rows edges, because up and down trade places. A middle row swaps them within the row. Cells
+     * Mirrors rows in place. Swapping rows j and height-1-j also swaps each cell's topEdge and
+     * bottomEdge, because up and down trade places. A middle row swaps them within the row. Cells
      * outside the width and height are cleared afterwards.
      */
     private void rotateRight(int width, int height) {
@@ -647,31 +647,31 @@ public final class LevelMap
             if((i = height - 1 - j) <= j) {
                 if(i == j) {
                     for(i = 0; i < width; ++i) {
-                        temp.columns = this.tiles[i][j].columns;
-                        this.tiles[i][j].columns = this.tiles[i][j].rows;
-                        this.tiles[i][j].rows = temp.columns;
+                        temp.topEdge = this.tiles[i][j].topEdge;
+                        this.tiles[i][j].topEdge = this.tiles[i][j].bottomEdge;
+                        this.tiles[i][j].bottomEdge = temp.topEdge;
                     }
                 }
             } else {
                 for(int k = 0; k <= width; ++k) {
-                    temp.columns = this.tiles[k][i].columns;
-                    temp.rows = this.tiles[k][i].rows;
-                    temp.frameWidth = this.tiles[k][i].frameWidth;
-                    temp.frameHeight = this.tiles[k][i].frameHeight;
-                    temp.startFrame = this.tiles[k][i].startFrame;
-                    temp.frameCount = this.tiles[k][i].frameCount;
-                    this.tiles[k][i].columns = this.tiles[k][j].rows;
-                    this.tiles[k][i].rows = this.tiles[k][j].columns;
-                    this.tiles[k][i].frameWidth = this.tiles[k][j].frameWidth;
-                    this.tiles[k][i].frameHeight = this.tiles[k][j].frameHeight;
-                    this.tiles[k][i].startFrame = this.tiles[k][j].startFrame;
-                    this.tiles[k][i].frameCount = this.tiles[k][j].frameCount;
-                    this.tiles[k][j].columns = temp.rows;
-                    this.tiles[k][j].rows = temp.columns;
-                    this.tiles[k][j].frameWidth = temp.frameWidth;
-                    this.tiles[k][j].frameHeight = temp.frameHeight;
-                    this.tiles[k][j].startFrame = temp.startFrame;
-                    this.tiles[k][j].frameCount = temp.frameCount;
+                    temp.topEdge = this.tiles[k][i].topEdge;
+                    temp.bottomEdge = this.tiles[k][i].bottomEdge;
+                    temp.leftEdge = this.tiles[k][i].leftEdge;
+                    temp.rightEdge = this.tiles[k][i].rightEdge;
+                    temp.floor = this.tiles[k][i].floor;
+                    temp.ceiling = this.tiles[k][i].ceiling;
+                    this.tiles[k][i].topEdge = this.tiles[k][j].bottomEdge;
+                    this.tiles[k][i].bottomEdge = this.tiles[k][j].topEdge;
+                    this.tiles[k][i].leftEdge = this.tiles[k][j].leftEdge;
+                    this.tiles[k][i].rightEdge = this.tiles[k][j].rightEdge;
+                    this.tiles[k][i].floor = this.tiles[k][j].floor;
+                    this.tiles[k][i].ceiling = this.tiles[k][j].ceiling;
+                    this.tiles[k][j].topEdge = temp.bottomEdge;
+                    this.tiles[k][j].bottomEdge = temp.topEdge;
+                    this.tiles[k][j].leftEdge = temp.leftEdge;
+                    this.tiles[k][j].rightEdge = temp.rightEdge;
+                    this.tiles[k][j].floor = temp.floor;
+                    this.tiles[k][j].ceiling = temp.ceiling;
                 }
             }
         }
@@ -679,12 +679,12 @@ public final class LevelMap
         for(int y = 0; y < 15; ++y) {
             for(int x = 0; x < 15; ++x) {
                 if(y > height || x > width) {
-                    this.tiles[x][y].columns = 0;
-                    this.tiles[x][y].rows = 0;
-                    this.tiles[x][y].frameWidth = 0;
-                    this.tiles[x][y].frameHeight = 0;
-                    this.tiles[x][y].startFrame = 0;
-                    this.tiles[x][y].frameCount = 0;
+                    this.tiles[x][y].topEdge = 0;
+                    this.tiles[x][y].bottomEdge = 0;
+                    this.tiles[x][y].leftEdge = 0;
+                    this.tiles[x][y].rightEdge = 0;
+                    this.tiles[x][y].floor = 0;
+                    this.tiles[x][y].ceiling = 0;
                 }
             }
         }
@@ -692,7 +692,7 @@ public final class LevelMap
     }
     
     /**
-     * Mirrors columns in place. The frameWidth and frameHeight edges swap, because left and right
+     * Mirrors columns in place. The leftEdge and rightEdge swap, because left and right
      * trade places. Cells outside the width and height are cleared afterwards.
      */
     private void rotateLeft(int width, int height) {
@@ -703,31 +703,31 @@ public final class LevelMap
             if((reverseIdx = width - 1 - index) <= index) {
                 if(reverseIdx == index) {
                     for(reverseIdx = 0; reverseIdx < height; ++reverseIdx) {
-                        temp.frameWidth = this.tiles[index][reverseIdx].frameWidth; // copies
-                        this.tiles[index][reverseIdx].frameWidth = this.tiles[index][reverseIdx].frameHeight; // modifies
-                        this.tiles[index][reverseIdx].frameHeight = temp.frameWidth; // applies
+                        temp.leftEdge = this.tiles[index][reverseIdx].leftEdge; // copies
+                        this.tiles[index][reverseIdx].leftEdge = this.tiles[index][reverseIdx].rightEdge; // modifies
+                        this.tiles[index][reverseIdx].rightEdge = temp.leftEdge; // applies
                     }
                 }
             } else {
                 for(int k = 0; k <= height; ++k) {
-                    temp.columns = this.tiles[reverseIdx][k].columns;
-                    temp.rows = this.tiles[reverseIdx][k].rows;
-                    temp.frameWidth = this.tiles[reverseIdx][k].frameWidth;
-                    temp.frameHeight = this.tiles[reverseIdx][k].frameHeight;
-                    temp.startFrame = this.tiles[reverseIdx][k].startFrame;
-                    temp.frameCount = this.tiles[reverseIdx][k].frameCount;
-                    this.tiles[reverseIdx][k].columns = this.tiles[index][k].columns;
-                    this.tiles[reverseIdx][k].rows = this.tiles[index][k].rows;
-                    this.tiles[reverseIdx][k].frameWidth = this.tiles[index][k].frameHeight;
-                    this.tiles[reverseIdx][k].frameHeight = this.tiles[index][k].frameWidth;
-                    this.tiles[reverseIdx][k].startFrame = this.tiles[index][k].startFrame;
-                    this.tiles[reverseIdx][k].frameCount = this.tiles[index][k].frameCount;
-                    this.tiles[index][k].columns = temp.columns;
-                    this.tiles[index][k].rows = temp.rows;
-                    this.tiles[index][k].frameWidth = temp.frameHeight;
-                    this.tiles[index][k].frameHeight = temp.frameWidth;
-                    this.tiles[index][k].startFrame = temp.startFrame;
-                    this.tiles[index][k].frameCount = temp.frameCount;
+                    temp.topEdge = this.tiles[reverseIdx][k].topEdge;
+                    temp.bottomEdge = this.tiles[reverseIdx][k].bottomEdge;
+                    temp.leftEdge = this.tiles[reverseIdx][k].leftEdge;
+                    temp.rightEdge = this.tiles[reverseIdx][k].rightEdge;
+                    temp.floor = this.tiles[reverseIdx][k].floor;
+                    temp.ceiling = this.tiles[reverseIdx][k].ceiling;
+                    this.tiles[reverseIdx][k].topEdge = this.tiles[index][k].topEdge;
+                    this.tiles[reverseIdx][k].bottomEdge = this.tiles[index][k].bottomEdge;
+                    this.tiles[reverseIdx][k].leftEdge = this.tiles[index][k].rightEdge;
+                    this.tiles[reverseIdx][k].rightEdge = this.tiles[index][k].leftEdge;
+                    this.tiles[reverseIdx][k].floor = this.tiles[index][k].floor;
+                    this.tiles[reverseIdx][k].ceiling = this.tiles[index][k].ceiling;
+                    this.tiles[index][k].topEdge = temp.topEdge;
+                    this.tiles[index][k].bottomEdge = temp.bottomEdge;
+                    this.tiles[index][k].leftEdge = temp.rightEdge;
+                    this.tiles[index][k].rightEdge = temp.leftEdge;
+                    this.tiles[index][k].floor = temp.floor;
+                    this.tiles[index][k].ceiling = temp.ceiling;
                 }
             }
         }
@@ -735,19 +735,19 @@ public final class LevelMap
         for(int y = 0; y < 15; ++y) {
             for(int x = 0; x < 15; ++x) {
                 if(y > height || x > width) {
-                    this.tiles[x][y].columns = 0;
-                    this.tiles[x][y].rows = 0;
-                    this.tiles[x][y].frameWidth = 0;
-                    this.tiles[x][y].frameHeight = 0;
-                    this.tiles[x][y].startFrame = 0;
-                    this.tiles[x][y].frameCount = 0;
+                    this.tiles[x][y].topEdge = 0;
+                    this.tiles[x][y].bottomEdge = 0;
+                    this.tiles[x][y].leftEdge = 0;
+                    this.tiles[x][y].rightEdge = 0;
+                    this.tiles[x][y].floor = 0;
+                    this.tiles[x][y].ceiling = 0;
                 }
             }
         }
     }
 
     /**
-     * Transposes by first remapping each cell's edges (columns<->frameWidth, rows<->frameHeight)
+     * Transposes by first remapping each cell's edges (topEdge<->leftEdge, bottomEdge<->rightEdge)
      * and then swapping cell objects across the diagonal. The whole 15x15 area is processed
      * regardless of map size.
      */
@@ -755,14 +755,14 @@ public final class LevelMap
         FrameInfo temp = new FrameInfo();
         for(int x = 0; x < 15; ++x) {
             for(int y = 0; y < 15; ++y) {
-                temp.columns = this.tiles[x][y].columns;
-                temp.rows = this.tiles[x][y].rows;
-                temp.frameWidth = this.tiles[x][y].frameWidth;
-                temp.frameHeight = this.tiles[x][y].frameHeight;
-                this.tiles[x][y].columns = temp.frameWidth;
-                this.tiles[x][y].frameWidth = temp.columns;
-                this.tiles[x][y].frameHeight = temp.rows;
-                this.tiles[x][y].rows = temp.frameHeight;
+                temp.topEdge = this.tiles[x][y].topEdge;
+                temp.bottomEdge = this.tiles[x][y].bottomEdge;
+                temp.leftEdge = this.tiles[x][y].leftEdge;
+                temp.rightEdge = this.tiles[x][y].rightEdge;
+                this.tiles[x][y].topEdge = temp.leftEdge;
+                this.tiles[x][y].leftEdge = temp.topEdge;
+                this.tiles[x][y].rightEdge = temp.bottomEdge;
+                this.tiles[x][y].bottomEdge = temp.rightEdge;
             }
         }
 
@@ -784,12 +784,12 @@ public final class LevelMap
       FrameInfo frameData;
       DoorTile animSet;
 
-      if((frameData = this.tileAt(col, row)) != null && frameData.image != null) {
-         if(frameData.data != null && (animSet = (DoorTile)frameData.data).type == 3) {
+      if((frameData = this.tileAt(col, row)) != null && frameData.unit != null) {
+         if(frameData.object != null && (animSet = (DoorTile)frameData.object).type == 3) {
             animSet.markHit();
          }
 
-         frameData.image = null;
+         frameData.unit = null;
       }
 
    }
@@ -974,12 +974,12 @@ public final class LevelMap
     }
 
     /**
-     * Returns null outside the grid or where the cell has no floor (startFrame 0). The upper
+     * Returns null outside the grid or where the cell has no floor (floor 0). The upper
      * bounds are inclusive.
      */
     public final FrameInfo tileAt(int x, int y) 
     {
-        return x >= 0 && y >= 0 && x <= this.mapWidth && y <= this.lastRow ?  (this.tiles[x][y].startFrame != 0 ? this.tiles[x][y] : null) : null;
+        return x >= 0 && y >= 0 && x <= this.mapWidth && y <= this.lastRow ?  (this.tiles[x][y].floor != 0 ? this.tiles[x][y] : null) : null;
     }
 
     /**
@@ -1219,7 +1219,7 @@ public final class LevelMap
 
     /**
      * With a buffer, the buffer is filled with the background colour first. Floor cells then use
-     * floor frame 1 for startFrame 100 and frame 0 for any other non-zero value. Walls are drawn
+     * floor frame 1 for floor 100 and frame 0 for any other non-zero value. Walls are drawn
      * per corner.
      */
     private void paintBoard(Graphics g, Image buffer, int left, int top)
@@ -1243,13 +1243,13 @@ public final class LevelMap
         {
             for(col = 0; col < this.mapWidth; ++col) 
             {
-                if(this.tiles[col][row].startFrame == 100) 
+                if(this.tiles[col][row].floor == 100) 
                 {
                     this.floorTiles.placeAnimation(col * this.tileWidth + (this.tileWidth >> 1) + left, row * this.tileHeight + (this.tileHeight >> 1) + top);
                     this.floorTiles.animation.setFrame(1);
                     this.floorTiles.animation.paint(g);
                 } 
-                else if(this.tiles[col][row].startFrame != 0) 
+                else if(this.tiles[col][row].floor != 0) 
                 {
                     this.floorTiles.placeAnimation(col * this.tileWidth + (this.tileWidth >> 1) + left, row * this.tileHeight + (this.tileHeight >> 1) + top);
                     this.floorTiles.animation.setFrame(0);
@@ -1416,31 +1416,31 @@ public final class LevelMap
 
     /**
      * Returns the key-gated amount for an edge: value-1 when the edge is above 1, else 0. The edge
-     * types match the directions: 0 columns, 1 rows, 2 frameWidth, 3 frameHeight.
+     * types match the directions: 0 topEdge, 1 bottomEdge, 2 leftEdge, 3 rightEdge.
      */
     private static int edgeCount(FrameInfo tile, int edgeType) {
         switch(edgeType) {
             case 0:
-                if(tile.columns > 1) {
-                    return tile.columns - 1;
+                if(tile.topEdge > 1) {
+                    return tile.topEdge - 1;
                 }
 
                 return 0;
             case 1:
-                if(tile.rows > 1) {
-                    return tile.rows - 1;
+                if(tile.bottomEdge > 1) {
+                    return tile.bottomEdge - 1;
                 }
 
                 return 0;
             case 2:
-                if(tile.frameWidth > 1) {
-                    return tile.frameWidth - 1;
+                if(tile.leftEdge > 1) {
+                    return tile.leftEdge - 1;
                 }
 
                 return 0;
             case 3:
-                if(tile.frameHeight > 1) {
-                    return tile.frameHeight - 1;
+                if(tile.rightEdge > 1) {
+                    return tile.rightEdge - 1;
                 }
             default:
                 return 0;
@@ -1464,14 +1464,14 @@ public final class LevelMap
     }
 
     private static boolean isBlocked(FrameInfo tile, int iDir) {
-        if(iDir == 1 && tile.rows == 1) {
+        if(iDir == 1 && tile.bottomEdge == 1) {
             return true;
-        } else if(iDir == 2 && tile.frameWidth == 1) {
+        } else if(iDir == 2 && tile.leftEdge == 1) {
             return true;
-        } else if(iDir == 3 && tile.frameHeight == 1) {
+        } else if(iDir == 3 && tile.rightEdge == 1) {
             return true;
         } else {
-            return iDir == 0 && tile.columns == 1;
+            return iDir == 0 && tile.topEdge == 1;
         }
     }
 
@@ -1480,12 +1480,12 @@ public final class LevelMap
      */
     private static void triggerTile(FrameInfo tile, int iDir) {
         Unit unit;
-        if((unit = (Unit)tile.image) != null) {
+        if((unit = (Unit)tile.unit) != null) {
             unit.tryMove(iDir);
         }
 
         DoorTile door;
-        if((door = (DoorTile)tile.data) != null) {
+        if((door = (DoorTile)tile.object) != null) {
             door.markHit();
         }
 
@@ -1517,7 +1517,7 @@ public final class LevelMap
         {
             for(int i = 0; i < this.mapWidth; ++i) 
             {
-                this.tiles[i][idx].image = null;
+                this.tiles[i][idx].unit = null;
             }
         }
 

@@ -475,7 +475,7 @@ public final class Unit {
     public final void restore() {
         this.gridX = this.targetX;
         this.gridY = this.targetY;
-        GameLogic.player.tileAt(this.gridX, this.gridY).image = this;
+        GameLogic.player.tileAt(this.gridX, this.gridY).unit = this;
         refreshSprite();
         if (this.type == 1) {
             this.secondSprite.visible = false;
@@ -767,7 +767,7 @@ public final class Unit {
         GameLogic.player.tickMoves();
         FrameInfo tile = GameLogic.player.tileAt(this.gridX, this.gridY);
         if (tile != null) {
-            tile.image = null;
+            tile.unit = null;
         }
         this.mainSprite.visible = false;
         this.state = 8;
@@ -798,7 +798,7 @@ public final class Unit {
         // standing on a valid tile when it finishes a step.
         this.moveProgress = 0;
         FrameInfo tile = GameLogic.player.tileAt(this.gridX, this.gridY);
-        tile.image = null;
+        tile.unit = null;
         // Direction 0 decrements gridY, 1 increments gridY, 2 decrements gridX and 3 increments
         // gridX. Any other direction leaves the unit on its cell.
         switch (this.direction) {
@@ -820,13 +820,13 @@ public final class Unit {
         }
 
         FrameInfo nextTile = GameLogic.player.tileAt(this.gridX, this.gridY);
-        // A missing tile, or a tile whose startFrame is 100, ends the slide in startHit with the
-        // death frames. Only a valid tile takes ownership of the unit through its image field.
-        if (nextTile != null && nextTile.startFrame != 100) {
-            nextTile.image = this;
-            DoorTile door = (DoorTile) nextTile.data;
+        // A missing tile, or a tile whose floor is 100, ends the slide in startHit with the
+        // death frames. Only a valid tile takes ownership of the unit through its unit field.
+        if (nextTile != null && nextTile.floor != 100) {
+            nextTile.unit = this;
+            DoorTile door = (DoorTile) nextTile.object;
             if (door != null) {
-                DoorTile doorCopy = (DoorTile) nextTile.data;
+                DoorTile doorCopy = (DoorTile) nextTile.object;
                 doorCopy.onPlayerContact(this);
                 // Contact with a door can switch this unit into state 4, 6 or 7. In that case the
                 // door's choice stands, and the slide logic below must not overwrite it.
@@ -847,7 +847,7 @@ public final class Unit {
             // If the next cell is occupied, the unit drops back to state 2, so probeForward
             // decides on the next tick whether to interact or wait.
             if (neighbor != null) {
-                Unit other = (Unit) neighbor.image;
+                Unit other = (Unit) neighbor.unit;
                 if (other != null) {
                     this.moveProgress = 0;
                     this.state = 2;
@@ -871,7 +871,7 @@ public final class Unit {
         FrameInfo neighbor = GameLogic.player.neighborAt(this.gridX, this.gridY, this.direction);
         Unit other = null;
         if (neighbor != null) {
-            other = (Unit) neighbor.image;
+            other = (Unit) neighbor.unit;
         }
         if (neighbor == null || other == null) {
             this.state = 3;

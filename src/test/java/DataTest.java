@@ -50,10 +50,10 @@ public class DataTest extends HostTest {
             }
             for (int x = 0; x < map.mapWidth; x++) {
                 for (int y = 0; y <= map.lastRow; y++) {
-                    if (map.tiles[x][y].startFrame == 100) {
+                    if (map.tiles[x][y].floor == 100) {
                         met.add(2);
                     }
-                    hole |= map.tiles[x][y].startFrame == 0;
+                    hole |= map.tiles[x][y].floor == 0;
                 }
             }
             ceiling |= !GameLogic.actorsFifth.isEmpty();

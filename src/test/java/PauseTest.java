@@ -13,7 +13,7 @@ public class PauseTest extends HostTest {
         startLevelTwo();
         tilt("u");
         LevelMap board = GameLogic.player;
-        Object beast = board.tiles[1][1].image;
+        Object beast = board.tiles[1][1].unit;
 
         press(GAME_B);
         assertEquals(1, App.mode);
@@ -23,7 +23,7 @@ public class PauseTest extends HostTest {
         assertEquals(2, GameLogic.currentLevel);
         assertEquals(1, GameLogic.gameState);
         assertEquals("the same board", 1, board.moveCount);
-        assertEquals(beast, board.tiles[1][1].image);
+        assertEquals(beast, board.tiles[1][1].unit);
 
         midlet().pauseApp();
         press(RIGHT);

@@ -24,16 +24,15 @@ public class SlideTest extends HostTest {
         assertEquals("stopped under the sheep", 1, beast.gridY);
         assertEquals(1, beast.gridX);
         assertEquals(1, GameLogic.player.state);
-        assertEquals(GameLogic.player.tiles[1][1].image, beast);
+        assertEquals(GameLogic.player.tiles[1][1].unit, beast);
 
-        // columns, rows, frameWidth and frameHeight are the top, bottom, left and right walls.
-        // Rotation 3 transposes the board and then mirrors its columns: a turn by a quarter.
+                // Rotation 3 transposes the board and then mirrors its columns: a turn by a quarter.
         FrameInfo[][] tiles = GameLogic.player.tiles;
         byte[][][] walls = new byte[6][5][];
         for (int x = 0; x < 6; x++) {
             for (int y = 0; y < 5; y++) {
                 FrameInfo tile = tiles[x][y];
-                walls[x][y] = new byte[] {tile.columns, tile.rows, tile.frameWidth, tile.frameHeight};
+                walls[x][y] = new byte[] {tile.topEdge, tile.bottomEdge, tile.leftEdge, tile.rightEdge};
             }
         }
         GameLogic.player.rotation = 3;
@@ -43,7 +42,7 @@ public class SlideTest extends HostTest {
             for (int y = 0; y < 5; y++) {
                 FrameInfo tile = tiles[4 - y][x];
                 assertArrayEquals("top, bottom, left, right go right, left, top, bottom", walls[x][y],
-                        new byte[] {tile.frameHeight, tile.frameWidth, tile.columns, tile.rows});
+                        new byte[] {tile.rightEdge, tile.leftEdge, tile.topEdge, tile.bottomEdge});
             }
         }
     }
