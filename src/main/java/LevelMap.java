@@ -10,9 +10,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class LevelMap
 {
-    // GameLogic's statics, reached through this name.
-    private static GameLogic game;
-
     /**
      * Defaults only. reset() later zeroes the tile size and loadLevel() sets it to 9 before any
      * drawing.
@@ -52,7 +49,7 @@ public final class LevelMap
 
     /**
      * Clears the per-level counts and every list, including the five shared actor lists owned by
-     * the game. Tile size becomes 0 until loadLevel() sets it again.
+     * the GameLogic. Tile size becomes 0 until loadLevel() sets it again.
      */
     public final void reset() {
         tileWidth = 0;
@@ -64,11 +61,11 @@ public final class LevelMap
         objects.removeAllElements();
         monsters.removeAllElements();
         barriers.removeAllElements();
-        game.actorsFirst.removeAllElements();
-        game.actorsSecond.removeAllElements();
-        game.actorsThird.removeAllElements();
-        game.actorsFourth.removeAllElements();
-        game.actorsFifth.removeAllElements();
+        GameLogic.actorsFirst.removeAllElements();
+        GameLogic.actorsSecond.removeAllElements();
+        GameLogic.actorsThird.removeAllElements();
+        GameLogic.actorsFourth.removeAllElements();
+        GameLogic.actorsFifth.removeAllElements();
     }
 
     /**
@@ -79,14 +76,14 @@ public final class LevelMap
      * instead.
      */
     public final void loadLevel(int levelNum, boolean continueMode) {
-        game.screenDirty = true;
+        GameLogic.screenDirty = true;
         int currentTutorial = 0;
         // Must run before parsing, because it empties the lists that placeTile() and the ceiling
         // sprites fill again.
         this.reset();
         System.gc();
         this.messageShown = false;
-        int tutorialIdx = game.indexOfTutorial(game.currentLevel);
+        int tutorialIdx = GameLogic.indexOfTutorial(GameLogic.currentLevel);
         primarySprite = null;
         anim = null;
         hintIndex = 0;
@@ -94,7 +91,7 @@ public final class LevelMap
         // number excludes them; for example, level 10 with 3 tutorials at or before it becomes
         // number 7.
         for (int i = 0; i < 14; i++) {
-            if (levelNum >= game.tutorialLevels[i]) {
+            if (levelNum >= GameLogic.tutorialLevels[i]) {
                 currentTutorial++;
             }
         }
@@ -122,17 +119,17 @@ public final class LevelMap
         GraphicsHelper.setResourceName("/maps.bin");
         byte[] mapData = null;
         if (!continueMode) {
-            game.levelNumber = levelNum - currentTutorial;
+            GameLogic.levelNumber = levelNum - currentTutorial;
             mapData = GraphicsHelper.readResource("/map" + levelNum + ".bin");
         }
         GraphicsHelper.setResourceName("/dat.bin");
         int pos = 0;
-        game.bucketLabelShown = false;
+        GameLogic.bucketLabelShown = false;
         // A missing map (always the case in continue mode) shows the tutorial-open message and
         // hint instead of a board.
         if(mapData == null) {
-            game.bucketPanel.reset();
-            game.bucketPanel.addLine(String.valueOf(GameConfig.getText("tutorialopen")) + " " + (tutorialIdx + 1));
+            GameLogic.bucketPanel.reset();
+            GameLogic.bucketPanel.addLine(String.valueOf(GameConfig.getText("tutorialopen")) + " " + (tutorialIdx + 1));
             this.messageShown = true;
             this.showHint();
             this.state = 1;
@@ -148,13 +145,13 @@ public final class LevelMap
             }
 
             this.levelName[nameLength] = 0;
-            game.bucketPanel.reset();
-            game.bucketPanel.addLine(new String(this.levelName, 0, nameLength));
+            GameLogic.bucketPanel.reset();
+            GameLogic.bucketPanel.addLine(new String(this.levelName, 0, nameLength));
             this.mapHeight = mapData[pos++];
             // This header byte is skipped and never stored.
             ++pos;
             if(continueMode) {
-                game.nextRandom();
+                GameLogic.nextRandom();
             }
 
             byte floorRows = mapData[pos++];
@@ -172,7 +169,7 @@ public final class LevelMap
             this.rowCount = vEdgeRows;
             this.lastRow = gridHeight - 1;
             byte sizeClass = 0;
-            if(game.screenWidth <= 128 && game.screenHeight <= 128) {
+            if(GameLogic.screenWidth <= 128 && GameLogic.screenHeight <= 128) {
                 if(this.mapWidth <= 7 && this.mapDepth <= 7) {
                     sizeClass = 0;
                 } else {
@@ -293,11 +290,11 @@ public final class LevelMap
 
             // The board is centred on screen. For example, halfWidth 64, 7 columns of 9 px: 64 -
             // (63 >> 1) = 33.
-            this.originX = game.halfWidth - (this.tileWidth * this.mapWidth >> 1);
-            this.originY = 15 + game.halfHeight - (this.tileHeight * this.mapDepth >> 1);
+            this.originX = GameLogic.halfWidth - (this.tileWidth * this.mapWidth >> 1);
+            this.originY = 15 + GameLogic.halfHeight - (this.tileHeight * this.mapDepth >> 1);
             // The board is pushed down so its first row starts below the bucket panel.
-            if(this.originY + this.offsetY + (this.tileHeight >> 1) < game.bucketHeight) {
-                this.originY = game.bucketHeight + (this.tileHeight >> 1);
+            if(this.originY + this.offsetY + (this.tileHeight >> 1) < GameLogic.bucketHeight) {
+                this.originY = GameLogic.bucketHeight + (this.tileHeight >> 1);
             }
 
             Sprite ceiling;
@@ -310,15 +307,15 @@ public final class LevelMap
                             ceiling = new Sprite();
                             int ceilingX = x * this.tileWidth + this.originX;
                             int ceilingY = i * this.tileHeight + this.originY + (this.tileHeight >> 1);
-                            if(game.imageCache[49] == null) {
-                                game.imageCache[49] = GraphicsHelper.loadImage("/ceilings_default_t.png");
+                            if(GameLogic.imageCache[49] == null) {
+                                GameLogic.imageCache[49] = GraphicsHelper.loadImage("/ceilings_default_t.png");
                             }
 
-                            if(game.imageCache[49] != null) {
+                            if(GameLogic.imageCache[49] != null) {
                                 ceiling.applyFrameData(ceilingInfo, false, pickFrame(this.tiles[x][i].bottomEdge > 0, this.tiles[x][i].rightEdge > 0));
                                 ceiling.placeAnimation(ceilingX, ceilingY);
                                 ceiling.setPosition(0, -this.tileHeight >> 1);
-                                game.actorsFifth.addElement(ceiling);
+                                GameLogic.actorsFifth.addElement(ceiling);
                             }
                         }
                     }
@@ -397,28 +394,28 @@ public final class LevelMap
      */
     public final boolean showHint() {
         ++this.hintIndex;
-        String key = "pb" + game.currentLevel;
+        String key = "pb" + GameLogic.currentLevel;
         key = String.valueOf(key) + "n";
         key = String.valueOf(key) + this.hintIndex;
         int top;
         // The panel is kept at least 16 px below the bucket area and is at most 90 px tall, shrunk
         // to fit the screen.
-        if((top = game.panelTop + 15) < game.bucketHeight + 15) {
-            top = game.bucketHeight + 16;
+        if((top = GameLogic.panelTop + 15) < GameLogic.bucketHeight + 15) {
+            top = GameLogic.bucketHeight + 16;
         }
 
         int height = 90;
-        if(top + 90 > game.screenHeight) {
-            height = game.screenHeight - top;
+        if(top + 90 > GameLogic.screenHeight) {
+            height = GameLogic.screenHeight - top;
         }
 
         String text;
         if((text = GameConfig.getText(key)).equals("Text is missing!")) {
             return false;
         } else {
-            game.overlayPanel.reset();
-            game.overlayPanel.addLine(text);
-            game.overlayPanel.setBounds(game.halfWidth - 48 + 4, top, game.halfWidth - 48 + 96 - 8, top + height - 10, 0);
+            GameLogic.overlayPanel.reset();
+            GameLogic.overlayPanel.addLine(text);
+            GameLogic.overlayPanel.setBounds(GameLogic.halfWidth - 48 + 4, top, GameLogic.halfWidth - 48 + 96 - 8, top + height - 10, 0);
             return true;
         }
     }
@@ -799,16 +796,16 @@ public final class LevelMap
      */
     private void loadImages() {
         for(int i = 0; i < 51; ++i) {
-            game.imageCache[i] = null;
+            GameLogic.imageCache[i] = null;
         }
 
         System.gc();
-        if(game.background == null) {
-            game.background = GraphicsHelper.loadImage("/bg.png");
-            if(game.background != null) {
-            game.tileSize = game.background.getWidth();
+        if(GameLogic.background == null) {
+            GameLogic.background = GraphicsHelper.loadImage("/bg.png");
+            if(GameLogic.background != null) {
+            GameLogic.tileSize = GameLogic.background.getWidth();
             } else {
-            game.tileSize = 64;
+            GameLogic.tileSize = 64;
             }
         }
 
@@ -856,7 +853,7 @@ public final class LevelMap
 
                     case 6: 
                         allComplete = false;
-                        game.redrawNeeded = true;
+                        GameLogic.redrawNeeded = true;
                         break;
                     default:
                         allComplete = false;
@@ -870,7 +867,7 @@ public final class LevelMap
             DoorTile door;
             if(!(door = (DoorTile)this.barriers.elementAt(i)).sprite.finished) 
             {
-                game.redrawNeeded = true;
+                GameLogic.redrawNeeded = true;
             }
         }
 
@@ -933,7 +930,7 @@ public final class LevelMap
     {
         this.needsRedraw = false;
         this.updateAll();
-        game.screenDirty = true;
+        GameLogic.screenDirty = true;
     }
 
     /**
@@ -1017,18 +1014,18 @@ public final class LevelMap
         if(this.messageShown) 
         {
             int top;
-            if((top = game.panelTop + 10) < game.bucketHeight + 15) {
-                top = game.bucketHeight + 16;
+            if((top = GameLogic.panelTop + 10) < GameLogic.bucketHeight + 15) {
+                top = GameLogic.bucketHeight + 16;
             }
 
             int height = 90;
-            if(top + 90 > game.screenHeight) {
-                height = game.screenHeight - top;
+            if(top + 90 > GameLogic.screenHeight) {
+                height = GameLogic.screenHeight - top;
             }
 
-            game.paintMenuItemsPanel(gfx, game.halfWidth - 48, top, 96, height - 10);
-            game.overlayPanel.paint(gfx, true, false);
-            int tutorialIdx = game.indexOfTutorial(game.currentLevel);
+            GameLogic.paintMenuItemsPanel(gfx, GameLogic.halfWidth - 48, top, 96, height - 10);
+            GameLogic.overlayPanel.paint(gfx, true, false);
+            int tutorialIdx = GameLogic.indexOfTutorial(GameLogic.currentLevel);
             int y = top - 4;
 
             switch(tutorialIdx) 
@@ -1041,13 +1038,13 @@ public final class LevelMap
                     }
 
                     this.primarySprite.setFrame(9);
-                    this.primarySprite.setPosition(game.halfWidth - 4, y);
+                    this.primarySprite.setPosition(GameLogic.halfWidth - 4, y);
                     this.primarySprite.paint(gfx);
                     return;
                 case 1:
                     primarySprite = null;
                     anim = null;
-                    this.floorTiles.animation.setPosition(game.halfWidth - 7, y);
+                    this.floorTiles.animation.setPosition(GameLogic.halfWidth - 7, y);
                     this.floorTiles.animation.setFrame(1);
                     this.floorTiles.draw(gfx);
                     return;
@@ -1058,7 +1055,7 @@ public final class LevelMap
                     }
 
                     this.primarySprite.setFrame(1);
-                    this.primarySprite.setPosition(game.halfWidth - 4, y);
+                    this.primarySprite.setPosition(GameLogic.halfWidth - 4, y);
                     this.primarySprite.paint(gfx);
                     return;
                 case 3:
@@ -1068,7 +1065,7 @@ public final class LevelMap
                     }
 
                     this.primarySprite.setFrame(0);
-                    this.primarySprite.setPosition(game.halfWidth - 4, y);
+                    this.primarySprite.setPosition(GameLogic.halfWidth - 4, y);
                     this.primarySprite.paint(gfx);
                     return;
                 case 4:
@@ -1078,7 +1075,7 @@ public final class LevelMap
                     }
 
                     this.primarySprite.setFrame(0);
-                    this.primarySprite.setPosition(game.halfWidth - 4, y);
+                    this.primarySprite.setPosition(GameLogic.halfWidth - 4, y);
                     this.primarySprite.paint(gfx);
                     return;
                 case 5:
@@ -1088,7 +1085,7 @@ public final class LevelMap
                     }
 
                     this.primarySprite.setFrame(0);
-                    this.primarySprite.setPosition(game.halfWidth - 4, y);
+                    this.primarySprite.setPosition(GameLogic.halfWidth - 4, y);
                     this.primarySprite.paint(gfx);
                     return;
                 case 6:
@@ -1101,8 +1098,8 @@ public final class LevelMap
                     }
 
                     this.primarySprite.setFrame(9);
-                    this.primarySprite.setPosition(game.halfWidth - 9, y);
-                    this.anim.setPosition(game.halfWidth + 2, y);
+                    this.primarySprite.setPosition(GameLogic.halfWidth - 9, y);
+                    this.anim.setPosition(GameLogic.halfWidth + 2, y);
                     this.anim.setFrame(9);
                     this.primarySprite.paint(gfx);
                     this.anim.paint(gfx);
@@ -1114,7 +1111,7 @@ public final class LevelMap
                     }
 
                     this.primarySprite.setFrame(0);
-                    this.primarySprite.setPosition(game.halfWidth - 4, y);
+                    this.primarySprite.setPosition(GameLogic.halfWidth - 4, y);
                     this.primarySprite.paint(gfx);
                     return;
                 case 8:
@@ -1124,7 +1121,7 @@ public final class LevelMap
                     }
 
                     this.primarySprite.setFrame(0);
-                    this.primarySprite.setPosition(game.halfWidth - 7, y);
+                    this.primarySprite.setPosition(GameLogic.halfWidth - 7, y);
                     this.primarySprite.paint(gfx);
                     this.primarySprite.paint(gfx);
                     return;
@@ -1136,7 +1133,7 @@ public final class LevelMap
                     }
 
                     this.primarySprite.setFrame(0);
-                    this.primarySprite.setPosition(game.halfWidth - 4, y);
+                    this.primarySprite.setPosition(GameLogic.halfWidth - 4, y);
                     if(anim == null) 
                     {
                         Image img = GraphicsHelper.loadImage("/bara_t.png");
@@ -1144,7 +1141,7 @@ public final class LevelMap
                     }
 
                     anim.setFrame(0);
-                    anim.setPosition(game.halfWidth + 5, y);
+                    anim.setPosition(GameLogic.halfWidth + 5, y);
                     this.primarySprite.paint(gfx);
                     anim.paint(gfx);
                     return;
@@ -1155,14 +1152,14 @@ public final class LevelMap
                     }
 
                     this.primarySprite.setFrame(0);
-                    this.primarySprite.setPosition(game.halfWidth - 4, y);
+                    this.primarySprite.setPosition(GameLogic.halfWidth - 4, y);
                     if(this.anim == null) {
                         Image img = GraphicsHelper.loadImage("/klaa_t.png");
                         this.anim = new TileAnimation(img, img.getWidth() / Unit.VERTICAL_ALT_IDLE_SHEET[1], img.getHeight() / Unit.VERTICAL_ALT_IDLE_SHEET[2]);
                     }
 
                     this.anim.setFrame(0);
-                    this.anim.setPosition(game.halfWidth + 5, y);
+                    this.anim.setPosition(GameLogic.halfWidth + 5, y);
                     this.primarySprite.paint(gfx);
                     this.anim.paint(gfx);
                     return;
@@ -1173,7 +1170,7 @@ public final class LevelMap
                     }
 
                     this.primarySprite.setFrame(0);
-                    this.primarySprite.setPosition(game.halfWidth - 4, y);
+                    this.primarySprite.setPosition(GameLogic.halfWidth - 4, y);
                     this.primarySprite.paint(gfx);
                     return;
                 case 12:
@@ -1184,7 +1181,7 @@ public final class LevelMap
                     }
 
                     this.primarySprite.setFrame(0);
-                    this.primarySprite.setPosition(game.halfWidth - 4, y);
+                    this.primarySprite.setPosition(GameLogic.halfWidth - 4, y);
                     this.primarySprite.paint(gfx);
                     return;
                 case 13:
@@ -1195,7 +1192,7 @@ public final class LevelMap
                     }
 
                     this.primarySprite.setFrame(9);
-                    this.primarySprite.setPosition(game.halfWidth - 4, y);
+                    this.primarySprite.setPosition(GameLogic.halfWidth - 4, y);
                     this.primarySprite.paint(gfx);
             }
         } 
@@ -1497,7 +1494,7 @@ public final class LevelMap
      */
     public final void startTimer() {
         this.finished = true;
-        game.timeoutAt = game.currentTimeMillis() + 2000L;
+        GameLogic.timeoutAt = GameLogic.currentTimeMillis() + 2000L;
     }
 
     /**
@@ -1643,7 +1640,7 @@ public final class LevelMap
         this.ended = false;
         if(this.messageShown) 
         {
-            game.playTrack(game.soundIds[8]);
+            GameLogic.playTrack(GameLogic.soundIds[8]);
         }
     }
 
