@@ -171,7 +171,7 @@ public final class DoorTile {
         } else if (type == 3) {
             FrameInfo frame;
             // Gum shows as active when a unit stands on this cell.
-            if ((frame = GameLogic.player.tileAt(tileX, tileY)).unit != null) {
+            if ((frame = GameLogic.levelMap.tileAt(tileX, tileY)).unit != null) {
                 active = true;
                 sprite.applyFrameData(gumAnim, false, activeFrame);
             } else {
@@ -221,7 +221,7 @@ public final class DoorTile {
                 sprite.setPosition(-3, 0);
             }
         }
-        sprite.placeAnimation(GameLogic.player.screenX(tileX), GameLogic.player.screenY(tileY));
+        sprite.placeAnimation(GameLogic.levelMap.screenX(tileX), GameLogic.levelMap.screenY(tileY));
 
         if (type == 18) {
             GameLogic.actorsFourth.addElement(sprite);
@@ -266,7 +266,7 @@ public final class DoorTile {
             GameLogic.playTrack(GameLogic.soundIds[7]);
             sprite.visible = false;
             // canTrigger is cleared right after, so a key unlocks only once per reset.
-            GameLogic.player.setKeyUnlocked(keyId);
+            GameLogic.levelMap.setKeyUnlocked(keyId);
             canTrigger = false;
         }
     }
@@ -285,7 +285,7 @@ public final class DoorTile {
             active = false;
         } else if (type == 3) {
             FrameInfo frame;
-            if ((frame = GameLogic.player.tileAt(tileX, tileY)).unit != null) {
+            if ((frame = GameLogic.levelMap.tileAt(tileX, tileY)).unit != null) {
                 active = true;
                 sprite.applyFrameData(gumAnim, false, activeFrame);
             } else {

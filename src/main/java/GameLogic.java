@@ -24,7 +24,7 @@ public final class GameLogic {
     private static int assetsLoaded = 0;
     public static int gameState;
     public static int levelPhase;
-    public static LevelMap player;
+    public static LevelMap levelMap;
     public static Image background;
     public static int tileSize;
     public static Image bucketImage;
@@ -107,7 +107,7 @@ public final class GameLogic {
         GraphicsHelper.setResourceName("dat.bin");
         fastMode = false;
         new StringBuffer();
-        player = new LevelMap();
+        levelMap = new LevelMap();
         actorsFirst = new Vector();
         actorsSecond = new Vector();
         actorsThird = new Vector();
@@ -182,7 +182,7 @@ public final class GameLogic {
         collectGarbage();
         KeyInput.keyState = 0;
         fastMode = false;
-        player.messageShown = false;
+        levelMap.messageShown = false;
         timeoutAt = 0L;
         scrollY = 0;
         levelPhase = 0;
@@ -205,7 +205,7 @@ public final class GameLogic {
 
     private static void abortLevel() {
         timeoutAt = 0L;
-        player.reset();
+        levelMap.reset();
         scrollY = 0;
         titleLoaded = false;
         exitToMenu();
@@ -342,7 +342,7 @@ public final class GameLogic {
                 handleGameKey(queuedKey);
                 queuedKey = -888;
             }
-            player.gameLogic();
+            levelMap.gameLogic();
             int count = actorsFirst.size();
             for (int i = 0; i < count; i++) {
                 Sprite sprite;
@@ -379,16 +379,16 @@ public final class GameLogic {
                 }
             }
             // The tilt icon returns to its idle frame 1 s after the last move.
-            if (!player.needsRedraw && tiltUntil < currentTimeMillis() && tiltActive) {
+            if (!levelMap.needsRedraw && tiltUntil < currentTimeMillis() && tiltActive) {
                 tiltActive = false;
             }
-            if (player.ended) {
+            if (levelMap.ended) {
                 scrollY = 0;
                 timeoutAt = 0L;
                 // The stored score is read before any write, so the summary shows the previous
                 // value. Level numbers are 1-based, and score slots are 0-based.
                 levelScore = readLevelScore(currentLevel - 1);
-                int score = computeScore(player.moveCount);
+                int score = computeScore(levelMap.moveCount);
                 // A new score is stored only when it beats the stored one.
                 if (score > levelScore) {
                     writeLevelScore(currentLevel - 1, score);
@@ -403,7 +403,7 @@ public final class GameLogic {
                 if (currentLevel <= 0) {
                     currentLevel = 1;
                 }
-                player.setEnemiesActive(false);
+                levelMap.setEnemiesActive(false);
                 levelPhase = 0;
                 gameState = 2;
                 panelTop = bucketHeight - 2;
@@ -422,26 +422,26 @@ public final class GameLogic {
                 queuedKey = -888;
             }
             if (levelPhase == 0) {
-                if (!player.messageShown) {
+                if (!levelMap.messageShown) {
                     // The HUD slides up 2 pixels per update and stops at -28.
                     scrollY -= 2;
                     if (scrollY < -28) {
                         scrollY = -28;
                     }
                 }
-                player.offsetX -= 10;
+                levelMap.offsetX -= 10;
                 // The level scrolls left by 10 pixels per update until its right edge passes 0. If
                 // a message is shown, this step is skipped.
-                if (player.mapWidth * player.tileWidth + player.originX + player.offsetX < 0 || player.messageShown) {
-                    player.offsetX = screenWidth;
+                if (levelMap.mapWidth * levelMap.tileWidth + levelMap.originX + levelMap.offsetX < 0 || levelMap.messageShown) {
+                    levelMap.offsetX = screenWidth;
                     // With a message shown there is no summary, and the next level loads directly.
-                    if (player.messageShown) {
+                    if (levelMap.messageShown) {
                         levelPhase = 2;
                         transitionPending = true;
                         return;
                     }
                     Object unused = null;
-                    int score = computeScore(player.moveCount);
+                    int score = computeScore(levelMap.moveCount);
                     if (score < 0) {
                         score = 0;
                     }
@@ -522,12 +522,12 @@ public final class GameLogic {
                         return;
                     }
                     // The per-level move count is reset before the new level starts.
-                    player.moveCount = 0;
-                    player.moveCount = 0;
-                    player.loadLevel(currentLevel, fastMode);
-                    player.stopLevel();
+                    levelMap.moveCount = 0;
+                    levelMap.moveCount = 0;
+                    levelMap.loadLevel(currentLevel, fastMode);
+                    levelMap.stopLevel();
                     KeyInput.keyState = 0;
-                    if (!player.messageShown) {
+                    if (!levelMap.messageShown) {
                         nextPromptAt = currentTimeMillis() + 5000L;
                         promptY = screenHeight;
                     }
@@ -543,13 +543,13 @@ public final class GameLogic {
                     if (scrollY > 0) {
                         scrollY = 0;
                     }
-                    player.offsetX -= 10;
-                    if (player.offsetX <= 0 || player.messageShown) {
-                        player.offsetX = 0;
+                    levelMap.offsetX -= 10;
+                    if (levelMap.offsetX <= 0 || levelMap.messageShown) {
+                        levelMap.offsetX = 0;
                         levelPhase = 4;
                         scrollY = 0;
                         gameState = 1;
-                        player.setEnemiesActive(true);
+                        levelMap.setEnemiesActive(true);
                     }
                 }
             }
@@ -560,7 +560,7 @@ public final class GameLogic {
         // Each unit the value stays under mapWidth is worth 10 points, on top of a base of 100.
         // For example, mapWidth 20 and value 12 give 180. A value at or above mapWidth gives
         // exactly 100.
-        int score = (player.mapWidth - value) * 10;
+        int score = (levelMap.mapWidth - value) * 10;
         if (score < 0) {
             score = 0;
         }
@@ -674,14 +674,14 @@ public final class GameLogic {
                                 }
                             }
                         }
-                        if (!player.messageShown) {
+                        if (!levelMap.messageShown) {
                             g.setColor(5070800);
                             // The strip behind the level row runs from 3 pixels above the row to 6
                             // pixels below the image height.
-                            g.fillRect(0, player.originY + player.offsetY - (player.tileHeight >> 1) - 3, screenWidth, player.snapshot.getHeight() + 9);
+                            g.fillRect(0, levelMap.originY + levelMap.offsetY - (levelMap.tileHeight >> 1) - 3, screenWidth, levelMap.snapshot.getHeight() + 9);
                             g.setColor(12947487);
-                            g.drawLine(0, player.originY + player.offsetY - (player.tileHeight >> 1) - 3, screenWidth, player.originY + player.offsetY - (player.tileHeight >> 1) - 3);
-                            g.drawLine(0, player.originY + player.offsetY - (player.tileHeight >> 1) + player.snapshot.getHeight() - 1 + 6, screenWidth, player.originY + player.offsetY - (player.tileHeight >> 1) + player.snapshot.getHeight() - 1 + 6);
+                            g.drawLine(0, levelMap.originY + levelMap.offsetY - (levelMap.tileHeight >> 1) - 3, screenWidth, levelMap.originY + levelMap.offsetY - (levelMap.tileHeight >> 1) - 3);
+                            g.drawLine(0, levelMap.originY + levelMap.offsetY - (levelMap.tileHeight >> 1) + levelMap.snapshot.getHeight() - 1 + 6, screenWidth, levelMap.originY + levelMap.offsetY - (levelMap.tileHeight >> 1) + levelMap.snapshot.getHeight() - 1 + 6);
                         }
                         redrawNeeded = false;
                     }
@@ -696,7 +696,7 @@ public final class GameLogic {
                     g.setColor(16777215);
                 }
                 // The counter uses the HUD offset from before any change made in this frame.
-                GraphicsHelper.drawString(g, new StringBuffer().append("").append(player.moveCount).toString(), 24, oldScrollY + 3 + (bucketHeight >> 1), 7);
+                GraphicsHelper.drawString(g, new StringBuffer().append("").append(levelMap.moveCount).toString(), 24, oldScrollY + 3 + (bucketHeight >> 1), 7);
                 int iconFrame = tiltFrame;
                 if (tiltActive) {
                     iconFrame += 4;
@@ -750,13 +750,13 @@ public final class GameLogic {
                     }
                     GraphicsHelper.drawString(g, new StringBuffer().append(levelNumber).append(".").toString(), panelX + 13 + 1, scrollY - 1 + 10, 7);
                 }
-                player.paint(g);
-                if (!player.messageShown) {
+                levelMap.paint(g);
+                if (!levelMap.messageShown) {
                     int unusedFour = 0;
                     int unusedFive = 0;
-                    int offX = -(player.tileWidth >> 1);
-                    int offY = -(player.tileHeight >> 1);
-                    if (!player.messageShown) {
+                    int offX = -(levelMap.tileWidth >> 1);
+                    int offY = -(levelMap.tileHeight >> 1);
+                    if (!levelMap.messageShown) {
                         int count = actorsFirst.size();
                         for (int i = 0; i < count; i++) {
                             Sprite sprite;
@@ -818,7 +818,7 @@ public final class GameLogic {
         int screenW = screenWidth;
         String label;
         int fontH;
-        if (player.messageShown) {
+        if (levelMap.messageShown) {
             Object unusedObj = null;
             if (levelPhase == 2) {
                 label = GameConfig.getText("loading");
@@ -844,7 +844,7 @@ public final class GameLogic {
             GraphicsHelper.drawString(g, label, 0 + (screenW >> 1), screenHeight - fontH, 5);
         }
         fontH = GraphicsHelper.getFontHeight(GraphicsHelper.getFont(g));
-        if (gameState == 1 && !player.messageShown && timeoutAt == 0L) {
+        if (gameState == 1 && !levelMap.messageShown && timeoutAt == 0L) {
             GraphicsHelper.drawString(g, GameConfig.getText("rst"), halfWidth, promptY - fontH, 5);
         }
         // 5 s after a level starts, the hint slides down by 1 pixel per paint until it is 20
@@ -1105,16 +1105,16 @@ public final class GameLogic {
         // Key code 35 restarts the level. When a message is shown, the level is rebuilt from its
         // start position instead.
         if (key == 35) {
-            player.moveCount = 0;
+            levelMap.moveCount = 0;
             timeoutAt = 0L;
-            if (player.messageShown) {
-                player.loadLevel(currentLevel, fastMode);
-                player.stopLevel();
+            if (levelMap.messageShown) {
+                levelMap.loadLevel(currentLevel, fastMode);
+                levelMap.stopLevel();
             } else {
-                player.resetLevel();
+                levelMap.resetLevel();
             }
             tiltFrame = 8;
-            player.setEnemiesActive(true);
+            levelMap.setEnemiesActive(true);
             redrawNeeded = true;
             return true;
         }
@@ -1128,56 +1128,56 @@ public final class GameLogic {
             transitionPending = true;
             return true;
         }
-        if (player.messageShown) {
+        if (levelMap.messageShown) {
             // While a message is shown, any key turns to the next hint page, or ends the level
             // when there is none.
-            if (!player.showHint()) {
-                player.ended = true;
+            if (!levelMap.showHint()) {
+                levelMap.ended = true;
             }
             return true;
         }
         // Moves are ignored while a redraw is pending. Each accepted move counts 1 and starts a 1
         // s tilt display for its direction.
-        if (!player.needsRedraw && gameState == 1) {
+        if (!levelMap.needsRedraw && gameState == 1) {
             if (KeyInput.isUp(key)) {
-                if (player.move(0)) {
-                    player.moveCount++;
+                if (levelMap.move(0)) {
+                    levelMap.moveCount++;
                     tiltFrame = 0;
                     tiltActive = true;
                     tiltUntil = currentTimeMillis() + 1000L;
                 }
             } else if (KeyInput.isDown(key)) {
-                if (player.move(1)) {
-                    player.moveCount++;
+                if (levelMap.move(1)) {
+                    levelMap.moveCount++;
                     tiltFrame = 2;
                     tiltActive = true;
                     tiltUntil = currentTimeMillis() + 1000L;
                 }
             } else if (KeyInput.isLeft(key)) {
-                if (player.move(2)) {
-                    player.moveCount++;
+                if (levelMap.move(2)) {
+                    levelMap.moveCount++;
                     tiltFrame = 1;
                     tiltActive = true;
                     tiltUntil = currentTimeMillis() + 1000L;
                 }
             } else if (KeyInput.isRight(key)) {
-                if (player.move(3)) {
-                    player.moveCount++;
+                if (levelMap.move(3)) {
+                    levelMap.moveCount++;
                     tiltFrame = 3;
                     tiltActive = true;
                     tiltUntil = currentTimeMillis() + 1000L;
                 }
-            } else if (KeyInput.isFire(key) && player.finished && timeoutAt != 0L && timeoutAt < currentTimeMillis()) {
-                player.moveCount = 0;
-                player.resetLevel();
+            } else if (KeyInput.isFire(key) && levelMap.finished && timeoutAt != 0L && timeoutAt < currentTimeMillis()) {
+                levelMap.moveCount = 0;
+                levelMap.resetLevel();
                 redrawNeeded = true;
                 timeoutAt = 0L;
                 tiltFrame = 8;
             }
         }
         // The move count is capped at 99, which fits the small HUD box.
-        if (player.moveCount > 99) {
-            player.moveCount = 99;
+        if (levelMap.moveCount > 99) {
+            levelMap.moveCount = 99;
         }
         return true;
     }
@@ -1282,10 +1282,10 @@ public final class GameLogic {
         } else if (tutorialStep == 2) {
             // Entry column 1 holds the 1-based level number.
             currentLevel = menuEntries[menuSelection][1];
-            player.loadLevel(currentLevel, fastMode);
-            player.stopLevel();
-            player.setEnemiesActive(true);
-            if (!player.messageShown) {
+            levelMap.loadLevel(currentLevel, fastMode);
+            levelMap.stopLevel();
+            levelMap.setEnemiesActive(true);
+            if (!levelMap.messageShown) {
                 nextPromptAt = currentTimeMillis() + 5000L;
                 promptY = screenHeight;
             }
@@ -1314,8 +1314,8 @@ public final class GameLogic {
 
     private static void buildLevelMenu() {
         levelPhase = 0;
-        player.messageShown = false;
-        player.offsetX = 0;
+        levelMap.messageShown = false;
+        levelMap.offsetX = 0;
         transitionPending = false;
         tutorialStep = 0;
         int entry = 0;

@@ -74,7 +74,7 @@ public final class Sprite {
         short saveY = this.animation.posY;
         // The offset is applied only for this paint and then undone, so the stored animation
         // position stays the same.
-        this.animation.setPosition(saveX + translateX + GameLogic.player.offsetX + this.posX, saveY + translateY + GameLogic.player.offsetY + this.posY);
+        this.animation.setPosition(saveX + translateX + GameLogic.levelMap.offsetX + this.posX, saveY + translateY + GameLogic.levelMap.offsetY + this.posY);
         this.animation.paint(g);
         this.animation.setPosition(saveX, saveY);
     }

@@ -192,7 +192,7 @@ public final class Unit {
         this.shadowSprite = new Sprite();
         this.speed = 5;
         this.accel = 3;
-        this.stepLength = GameLogic.player.cellSize;
+        this.stepLength = GameLogic.levelMap.cellSize;
         // Image slots are shared by every unit and filled once, on first use. Each skin owns its
         // own fixed slot indices, and slot 20 is the shadow for all units.
         String extension = "_t.png";
@@ -304,7 +304,7 @@ public final class Unit {
         this.targetY = this.gridY;
         this.speed = 5;
         this.accel = 3;
-        this.stepLength = GameLogic.player.cellSize;
+        this.stepLength = GameLogic.levelMap.cellSize;
         this.mainSprite = new Sprite();
         this.shadowSprite = new Sprite();
         this.state = 0;
@@ -462,9 +462,9 @@ public final class Unit {
         // Only type 5 shows its shadow while standing.
         if (this.type == 5) {
             this.shadowSprite.visible = true;
-            this.shadowSprite.placeAnimation(GameLogic.player.screenX(this.gridX), GameLogic.player.screenY(this.gridY));
+            this.shadowSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
         }
-        this.mainSprite.placeAnimation(GameLogic.player.screenX(this.gridX), GameLogic.player.screenY(this.gridY));
+        this.mainSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
     }
 
     /**
@@ -475,7 +475,7 @@ public final class Unit {
     public final void restore() {
         this.gridX = this.targetX;
         this.gridY = this.targetY;
-        GameLogic.player.tileAt(this.gridX, this.gridY).unit = this;
+        GameLogic.levelMap.tileAt(this.gridX, this.gridY).unit = this;
         refreshSprite();
         if (this.type == 1) {
             this.secondSprite.visible = false;
@@ -495,10 +495,10 @@ public final class Unit {
             this.shadowSprite.visible = false;
         }
         this.shadowSprite.reset();
-        this.shadowSprite.placeAnimation(GameLogic.player.screenX(this.gridX), GameLogic.player.screenY(this.gridY));
+        this.shadowSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
         this.moving = false;
 
-        this.mainSprite.placeAnimation(GameLogic.player.screenX(this.gridX), GameLogic.player.screenY(this.gridY));
+        this.mainSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
 
         this.state = 0;
         this.direction = 4;
@@ -534,7 +534,7 @@ public final class Unit {
         this.speed = 5;
         // If canMove returns false, the unit skips probing and only plays the walk frames in
         // place.
-        if (!GameLogic.player.canMove(this.gridX, this.gridY, newDirection)) {
+        if (!GameLogic.levelMap.canMove(this.gridX, this.gridY, newDirection)) {
             startWalk();
             return;
         }
@@ -549,8 +549,8 @@ public final class Unit {
         this.state = 4;
         this.moveProgress = 0;
         this.speed = 5;
-        this.mainSprite.placeAnimation(GameLogic.player.screenX(this.gridX), GameLogic.player.screenY(this.gridY));
-        this.shadowSprite.placeAnimation(GameLogic.player.screenX(this.gridX), GameLogic.player.screenY(this.gridY));
+        this.mainSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
+        this.shadowSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
         switch (this.direction) {
             case 0 -> this.mainSprite.applyFrameData(this.frameWalk, false, this.frameWalkLeft);
             case 1 -> this.mainSprite.applyFrameData(this.frameWalk, false, this.frameWalkRight);
@@ -568,7 +568,7 @@ public final class Unit {
     private void startHit() {
         GameLogic.playTrack(GameLogic.soundIds[1]);
         this.moveProgress = 0;
-        this.mainSprite.placeAnimation(GameLogic.player.screenX(this.gridX), GameLogic.player.screenY(this.gridY));
+        this.mainSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
         this.state = 6;
         this.mainSprite.applyFrameData(this.frameAttack, false, this.frameDeath);
         this.mainSprite.reset();
@@ -584,7 +584,7 @@ public final class Unit {
         }
         GameLogic.playTrack(GameLogic.soundIds[2]);
         this.moveProgress = 0;
-        this.mainSprite.placeAnimation(GameLogic.player.screenX(this.gridX), GameLogic.player.screenY(this.gridY));
+        this.mainSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
         this.state = 7;
         this.mainSprite.applyFrameData(this.frameIdle, false, TYPE1_SPECIAL_FRAMES);
         this.mainSprite.reset();
@@ -634,9 +634,9 @@ public final class Unit {
         if (this.mainSprite.finished) {
             refreshSprite();
             this.state = 5;
-            this.mainSprite.placeAnimation(GameLogic.player.screenX(this.gridX), GameLogic.player.screenY(this.gridY));
+            this.mainSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
             if (this.type == 5) {
-                this.shadowSprite.placeAnimation(GameLogic.player.screenX(this.gridX), GameLogic.player.screenY(this.gridY));
+                this.shadowSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
             }
         }
     }
@@ -647,7 +647,7 @@ public final class Unit {
      */
     public final void startStrike() {
         this.moveProgress = 0;
-        this.mainSprite.placeAnimation(GameLogic.player.screenX(this.gridX), GameLogic.player.screenY(this.gridY));
+        this.mainSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
         if (this.type == 5) {
             this.shadowSprite.visible = false;
         }
@@ -676,8 +676,8 @@ public final class Unit {
                 return;
             }
         }
-        this.mainSprite.placeAnimation(GameLogic.player.screenX(this.gridX), GameLogic.player.screenY(this.gridY));
-        this.shadowSprite.placeAnimation(GameLogic.player.screenX(this.gridX), GameLogic.player.screenY(this.gridY));
+        this.mainSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
+        this.shadowSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
     }
 
     /**
@@ -723,7 +723,7 @@ public final class Unit {
         this.bounceOffset = 0;
         this.bounceDir = 1;
         this.state = 8;
-        GameLogic.player.clearMonster(this.gridX, this.gridY);
+        GameLogic.levelMap.clearMonster(this.gridX, this.gridY);
         // moving is set only by startStrike. A struck unit shows its fall frame and moves from
         // actorsSecond to actorsFirst. restore reverses this move, so the two list moves must stay
         // paired.
@@ -738,7 +738,7 @@ public final class Unit {
         if (this.type != 1) {
             return;
         }
-        GameLogic.player.startTimer();
+        GameLogic.levelMap.startTimer();
         GameLogic.playTrack(GameLogic.soundIds[6]);
         this.secondSprite.applyFrameData(SECOND_SHEET, true, SECOND_FRAMES);
         this.secondSprite.visible = true;
@@ -764,8 +764,8 @@ public final class Unit {
             return;
         }
         GameLogic.inactive = true;
-        GameLogic.player.tickMoves();
-        FrameInfo tile = GameLogic.player.tileAt(this.gridX, this.gridY);
+        GameLogic.levelMap.tickMoves();
+        FrameInfo tile = GameLogic.levelMap.tileAt(this.gridX, this.gridY);
         if (tile != null) {
             tile.unit = null;
         }
@@ -789,7 +789,7 @@ public final class Unit {
         }
         this.moveProgress += this.speed * dt;
         if (this.moveProgress < this.stepLength) {
-            this.mainSprite.placeAnimation(GameLogic.player.screenXOffset(this.gridX, this.direction, this.moveProgress), GameLogic.player.screenYOffset(this.gridY, this.direction, this.moveProgress));
+            this.mainSprite.placeAnimation(GameLogic.levelMap.screenXOffset(this.gridX, this.direction, this.moveProgress), GameLogic.levelMap.screenYOffset(this.gridY, this.direction, this.moveProgress));
             this.shadowSprite.placeAnimation(this.mainSprite.animation.posX, this.mainSprite.animation.posY);
             return;
         }
@@ -797,7 +797,7 @@ public final class Unit {
         // the exact cell origin. The old tile is read without a null check, so the unit must be
         // standing on a valid tile when it finishes a step.
         this.moveProgress = 0;
-        FrameInfo tile = GameLogic.player.tileAt(this.gridX, this.gridY);
+        FrameInfo tile = GameLogic.levelMap.tileAt(this.gridX, this.gridY);
         tile.unit = null;
         // Direction 0 decrements gridY, 1 increments gridY, 2 decrements gridX and 3 increments
         // gridX. Any other direction leaves the unit on its cell.
@@ -819,7 +819,7 @@ public final class Unit {
             }
         }
 
-        FrameInfo nextTile = GameLogic.player.tileAt(this.gridX, this.gridY);
+        FrameInfo nextTile = GameLogic.levelMap.tileAt(this.gridX, this.gridY);
         // A missing tile, or a tile whose floor is 100, ends the slide in startHit with the
         // death frames. Only a valid tile takes ownership of the unit through its unit field.
         if (nextTile != null && nextTile.floor != 100) {
@@ -839,11 +839,11 @@ public final class Unit {
             }
             // canMove returning false means the slide stops on this cell. startWalk plays the walk
             // frames once, and finishIdle then parks the unit in state 5.
-            if (!GameLogic.player.canMove(this.gridX, this.gridY, this.direction)) {
+            if (!GameLogic.levelMap.canMove(this.gridX, this.gridY, this.direction)) {
                 startWalk();
                 return;
             }
-            FrameInfo neighbor = GameLogic.player.neighborAt(this.gridX, this.gridY, this.direction);
+            FrameInfo neighbor = GameLogic.levelMap.neighborAt(this.gridX, this.gridY, this.direction);
             // If the next cell is occupied, the unit drops back to state 2, so probeForward
             // decides on the next tick whether to interact or wait.
             if (neighbor != null) {
@@ -853,8 +853,8 @@ public final class Unit {
                     this.state = 2;
                 }
             }
-            this.mainSprite.placeAnimation(GameLogic.player.screenX(this.gridX), GameLogic.player.screenY(this.gridY));
-            this.shadowSprite.placeAnimation(GameLogic.player.screenX(this.gridX), GameLogic.player.screenY(this.gridY));
+            this.mainSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
+            this.shadowSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
             return;
         }
         startHit();
@@ -868,7 +868,7 @@ public final class Unit {
      * tick.
      */
     private void probeForward() {
-        FrameInfo neighbor = GameLogic.player.neighborAt(this.gridX, this.gridY, this.direction);
+        FrameInfo neighbor = GameLogic.levelMap.neighborAt(this.gridX, this.gridY, this.direction);
         Unit other = null;
         if (neighbor != null) {
             other = (Unit) neighbor.unit;
@@ -893,8 +893,8 @@ public final class Unit {
                 return;
             }
             this.moveProgress = 0;
-            this.mainSprite.placeAnimation(GameLogic.player.screenX(this.gridX), GameLogic.player.screenY(this.gridY));
-            this.shadowSprite.placeAnimation(GameLogic.player.screenX(this.gridX), GameLogic.player.screenY(this.gridY));
+            this.mainSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
+            this.shadowSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
             other.interact(this, this.direction);
             // interact may already have put this unit into state 6 (for example through a dodge or
             // push). Only when it has not does the bump end in the walk animation.
@@ -983,8 +983,8 @@ public final class Unit {
         this.state = 6;
         this.mainSprite.applyFrameData(this.frameIdle, false, this.frameHit);
         this.mainSprite.reset();
-        this.mainSprite.placeAnimation(GameLogic.player.screenX(this.gridX), GameLogic.player.screenY(this.gridY));
-        this.shadowSprite.placeAnimation(GameLogic.player.screenX(this.gridX), GameLogic.player.screenY(this.gridY));
+        this.mainSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
+        this.shadowSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
     }
 
     /**
@@ -996,12 +996,12 @@ public final class Unit {
             return;
         }
         this.moveProgress = 0;
-        this.mainSprite.placeAnimation(GameLogic.player.screenX(this.gridX), GameLogic.player.screenY(this.gridY));
+        this.mainSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
         this.state = 6;
         this.mainSprite.applyFrameData(this.frameIdle, false, this.frameHit);
         this.mainSprite.reset();
         this.shadowSprite.visible = true;
-        this.shadowSprite.placeAnimation(GameLogic.player.screenX(this.gridX), GameLogic.player.screenY(this.gridY));
+        this.shadowSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
     }
 
     /**
@@ -1012,10 +1012,10 @@ public final class Unit {
         if (this.type != 1) {
             return;
         }
-        GameLogic.player.startTimer();
+        GameLogic.levelMap.startTimer();
         GameLogic.playTrack(GameLogic.soundIds[0]);
         this.moveProgress = 0;
-        this.mainSprite.placeAnimation(GameLogic.player.screenX(this.gridX), GameLogic.player.screenY(this.gridY));
+        this.mainSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
         this.state = 6;
         this.mainSprite.applyFrameData(TYPE1_DODGE_SHEET, false, TYPE1_DODGE_FRAMES);
         this.mainSprite.reset();

@@ -37,7 +37,7 @@ public class DataTest extends HostTest {
         boolean ceiling = false;
         String[] wins = {"dlurdrdr", "rudlurudlu", "urduldldrul", "udlruldrdr"};
         for (int level = 2; level <= 5; level++) {
-            LevelMap map = GameLogic.player;
+            LevelMap map = GameLogic.levelMap;
             assertEquals(level, GameLogic.currentLevel);
             for (Object unit : map.monsters) {
                 met.add(((Unit) unit).type);
@@ -64,7 +64,7 @@ public class DataTest extends HostTest {
             press(FIRE);
             int next = level + 1;
             assertTrue(waitUntil(() -> GameLogic.currentLevel == next && GameLogic.gameState == 1
-                    && GameLogic.player.offsetX == 0, 8000));
+                    && GameLogic.levelMap.offsetX == 0, 8000));
         }
         assertEquals("[0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17]", met.toString());
         assertEquals("doors on both edges", "[0, 2]", doors.toString());

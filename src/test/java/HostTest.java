@@ -57,7 +57,7 @@ public abstract class HostTest {
         waitUntil(() -> GameLogic.gameState == 1, 3000);
         press(FIRE, FIRE);
         if (!waitUntil(() -> GameLogic.currentLevel == 2 && GameLogic.gameState == 1
-                && GameLogic.player.offsetX == 0, 8000)) {
+                && GameLogic.levelMap.offsetX == 0, 8000)) {
             throw new AssertionError("level 2 did not load");
         }
     }
@@ -66,7 +66,7 @@ public abstract class HostTest {
     static void tilt(String moves) {
         for (char move : moves.toCharArray()) {
             press(-1 - "udlr".indexOf(move));
-            waitUntil(() -> !GameLogic.player.needsRedraw, 5000);
+            waitUntil(() -> !GameLogic.levelMap.needsRedraw, 5000);
         }
     }
 

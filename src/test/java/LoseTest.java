@@ -7,7 +7,7 @@ import org.junit.Test;
 public class LoseTest extends HostTest {
 
     static Unit sheep() {
-        for (Object unit : GameLogic.player.monsters) {
+        for (Object unit : GameLogic.levelMap.monsters) {
             if (((Unit) unit).type == 1) {
                 return (Unit) unit;
             }
@@ -21,27 +21,27 @@ public class LoseTest extends HostTest {
         startLevelTwo();
 
         tilt("rd");
-        assertTrue("the sheep fell off the floor", GameLogic.player.finished);
+        assertTrue("the sheep fell off the floor", GameLogic.levelMap.finished);
         press(FIRE);
-        assertEquals("fire waits 2 s", 2, GameLogic.player.moveCount);
+        assertEquals("fire waits 2 s", 2, GameLogic.levelMap.moveCount);
         assertTrue(waitUntil(() -> GameLogic.timeoutAt < System.currentTimeMillis(), 3000));
         press(FIRE);
-        assertFalse(GameLogic.player.finished);
-        assertEquals(0, GameLogic.player.moveCount);
+        assertFalse(GameLogic.levelMap.finished);
+        assertEquals(0, GameLogic.levelMap.moveCount);
         assertEquals(1, sheep().gridX);
         assertEquals(0, sheep().gridY);
 
         tilt("r");
-        assertEquals(1, GameLogic.player.moveCount);
+        assertEquals(1, GameLogic.levelMap.moveCount);
         press('#');
-        assertEquals(0, GameLogic.player.moveCount);
+        assertEquals(0, GameLogic.levelMap.moveCount);
         assertEquals(1, sheep().gridX);
 
         tilt("dlurdrdr");
         assertTrue(waitUntil(() -> GameLogic.levelPhase == 1, 8000));
         press(FIRE);
         assertTrue(waitUntil(() -> GameLogic.currentLevel == 3 && GameLogic.gameState == 1
-                && GameLogic.player.offsetX == 0, 8000));
+                && GameLogic.levelMap.offsetX == 0, 8000));
         Sprite sprite = sheep().mainSprite;
         tilt("l");
         assertTrue("the vat struck the sheep", GameLogic.actorsFirst.contains(sprite));

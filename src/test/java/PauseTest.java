@@ -12,7 +12,7 @@ public class PauseTest extends HostTest {
         startHost();
         startLevelTwo();
         tilt("u");
-        LevelMap board = GameLogic.player;
+        LevelMap board = GameLogic.levelMap;
         Object beast = board.tiles[1][1].unit;
 
         press(GAME_B);

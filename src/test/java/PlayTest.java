@@ -14,8 +14,8 @@ public class PlayTest extends HostTest {
     public void aLevelIsPlayedToItsSummaryAndTheNextOneSlidesIn() {
         startHost();
         startLevelTwo();
-        assertFalse(GameLogic.player.messageShown);
-        assertEquals(0, GameLogic.player.moveCount);
+        assertFalse(GameLogic.levelMap.messageShown);
+        assertEquals(0, GameLogic.levelMap.moveCount);
 
         Image start = paint();
         int panelX = start.getWidth() - 88;
@@ -24,10 +24,10 @@ public class PlayTest extends HostTest {
         assertTrue("the move count shows in its box", legible(moves));
         assertTrue("the level number and name show", legible(box(start, panelX + 1, 1, 86, 18)));
         tilt("d");
-        assertEquals(1, GameLogic.player.moveCount);
+        assertEquals(1, GameLogic.levelMap.moveCount);
         assertFalse("the box shows the new count", Arrays.equals(moves, box(paint(), 16, 4, 17, 12)));
         tilt("lur");
-        assertEquals("moves are counted", 4, GameLogic.player.moveCount);
+        assertEquals("moves are counted", 4, GameLogic.levelMap.moveCount);
         tilt("drdr");
         assertTrue("the sheep is home", waitUntil(() -> GameLogic.levelPhase == 1, 8000));
         assertEquals(2, GameLogic.gameState);
@@ -38,10 +38,10 @@ public class PlayTest extends HostTest {
         assertEquals("the score is stored", 100, saved[8 + 4 + 3]);
 
         press(FIRE);
-        assertTrue(waitUntil(() -> GameLogic.currentLevel == 3 && GameLogic.player.offsetX > 0, 3000));
+        assertTrue(waitUntil(() -> GameLogic.currentLevel == 3 && GameLogic.levelMap.offsetX > 0, 3000));
         assertTrue("the next level slides in", waitUntil(() -> GameLogic.gameState == 1
-                && GameLogic.player.offsetX == 0, 5000));
-        assertEquals(0, GameLogic.player.moveCount);
+                && GameLogic.levelMap.offsetX == 0, 5000));
+        assertEquals(0, GameLogic.levelMap.moveCount);
     }
 
     /** Text stands out from the HUD box colour. */

@@ -8,7 +8,7 @@ public class ScoreTest extends HostTest {
     /** Plays level 2 with the given number of moves counted before its last one. */
     static void winLevelTwoAfter(int counted) {
         tilt("dlurdrd");
-        GameLogic.player.moveCount = counted;
+        GameLogic.levelMap.moveCount = counted;
         tilt("r");
         assertTrue(waitUntil(() -> GameLogic.levelPhase == 1, 8000));
     }

@@ -12,7 +12,7 @@ public class SlideTest extends HostTest {
         startHost();
         startLevelTwo();
         Unit beast = null;
-        for (Object unit : GameLogic.player.monsters) {
+        for (Object unit : GameLogic.levelMap.monsters) {
             if (((Unit) unit).type == 4) {
                 beast = (Unit) unit;
             }
@@ -20,14 +20,14 @@ public class SlideTest extends HostTest {
         assertEquals(3, beast.gridY);
 
         tilt("u");
-        assertFalse(GameLogic.player.needsRedraw);
+        assertFalse(GameLogic.levelMap.needsRedraw);
         assertEquals("stopped under the sheep", 1, beast.gridY);
         assertEquals(1, beast.gridX);
-        assertEquals(1, GameLogic.player.state);
-        assertEquals(GameLogic.player.tiles[1][1].unit, beast);
+        assertEquals(1, GameLogic.levelMap.state);
+        assertEquals(GameLogic.levelMap.tiles[1][1].unit, beast);
 
                 // Rotation 3 transposes the board and then mirrors its columns: a turn by a quarter.
-        FrameInfo[][] tiles = GameLogic.player.tiles;
+        FrameInfo[][] tiles = GameLogic.levelMap.tiles;
         byte[][][] walls = new byte[6][5][];
         for (int x = 0; x < 6; x++) {
             for (int y = 0; y < 5; y++) {
@@ -35,9 +35,9 @@ public class SlideTest extends HostTest {
                 walls[x][y] = new byte[] {tile.topEdge, tile.bottomEdge, tile.leftEdge, tile.rightEdge};
             }
         }
-        GameLogic.player.rotation = 3;
+        GameLogic.levelMap.rotation = 3;
         ScoreTest.replayLevelTwo();
-        assertTrue(waitUntil(() -> GameLogic.player.mapWidth == 5 && GameLogic.player.offsetX == 0, 8000));
+        assertTrue(waitUntil(() -> GameLogic.levelMap.mapWidth == 5 && GameLogic.levelMap.offsetX == 0, 8000));
         for (int x = 0; x < 6; x++) {
             for (int y = 0; y < 5; y++) {
                 FrameInfo tile = tiles[4 - y][x];

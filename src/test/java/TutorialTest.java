@@ -12,13 +12,13 @@ public class TutorialTest extends HostTest {
         press(FIRE, FIRE);
         assertTrue(waitUntil(() -> GameLogic.gameState == 1, 3000));
         assertEquals(1, GameLogic.currentLevel);
-        assertTrue(GameLogic.player.messageShown);
-        assertEquals(1, GameLogic.player.hintIndex);
+        assertTrue(GameLogic.levelMap.messageShown);
+        assertEquals(1, GameLogic.levelMap.hintIndex);
         paint();
-        assertNotNull("the tutorial's sample sprite", GameLogic.player.primarySprite);
+        assertNotNull("the tutorial's sample sprite", GameLogic.levelMap.primarySprite);
 
         press(FIRE);
-        assertEquals("second hint page", 2, GameLogic.player.hintIndex);
+        assertEquals("second hint page", 2, GameLogic.levelMap.hintIndex);
         assertEquals(1, GameLogic.currentLevel);
         press(FIRE);
         assertTrue(waitUntil(() -> GameLogic.currentLevel == 2 && GameLogic.gameState == 1, 5000));
