@@ -106,7 +106,6 @@ public final class GameLogic {
         loadSounds();
         GraphicsHelper.setResourceName("dat.bin");
         fastMode = false;
-        new StringBuffer();
         levelMap = new LevelMap();
         actorsFirst = new Vector();
         actorsSecond = new Vector();
@@ -440,7 +439,6 @@ public final class GameLogic {
                         transitionPending = true;
                         return;
                     }
-                    Object unused = null;
                     int score = computeScore(levelMap.moveCount);
                     if (score < 0) {
                         score = 0;
@@ -450,45 +448,17 @@ public final class GameLogic {
                     for (int i = 0; i < 259; i++) {
                         total += readLevelScore(i);
                     }
-                    String t1;
-                    String t2;
-                    String t3;
-                    String t4;
-                    String t5;
-                    String t6;
-                    String t7;
-                    String t8;
-                    String t9;
                     if (score >= levelScore) {
                         messagePanel.reset();
-                        t1 = GameConfig.getText("levcomnew");
-                        t2 = new StringBuffer().append(t1).append(" ").toString();
-                        t3 = new StringBuffer().append(t2).append(score).toString();
-                        messagePanel.addLine(t3);
-                        t4 = GameConfig.getText("levcomnew2");
-                        t5 = new StringBuffer().append(t4).append(" ").toString();
-                        t6 = new StringBuffer().append(t5).append(levelScore).toString();
-                        messagePanel.addLine(t6);
-                        t7 = GameConfig.getText("levcomnew3");
-                        t8 = new StringBuffer().append(t7).append(" ").toString();
-                        t9 = new StringBuffer().append(t8).append(total).toString();
-                        messagePanel.addLine(t9);
+                        messagePanel.addLine(GameConfig.getText("levcomnew") + " " + score);
+                        messagePanel.addLine(GameConfig.getText("levcomnew2") + " " + levelScore);
+                        messagePanel.addLine(GameConfig.getText("levcomnew3") + " " + total);
                     } else {
                         messagePanel.reset();
-                        t1 = GameConfig.getText("levcom");
-                        t2 = new StringBuffer().append(t1).append(" ").toString();
-                        t3 = new StringBuffer().append(t2).append(score).toString();
-                        messagePanel.addLine(t3);
-                        t4 = GameConfig.getText("levcom2");
-                        t5 = new StringBuffer().append(t4).append(" ").toString();
-                        t6 = new StringBuffer().append(t5).append(levelScore).toString();
-                        messagePanel.addLine(t6);
-                        t7 = GameConfig.getText("levcom3");
-                        t8 = new StringBuffer().append(t7).append(" ").toString();
-                        t9 = new StringBuffer().append(t8).append(total).toString();
-                        messagePanel.addLine(t9);
+                        messagePanel.addLine(GameConfig.getText("levcom") + " " + score);
+                        messagePanel.addLine(GameConfig.getText("levcom2") + " " + levelScore);
+                        messagePanel.addLine(GameConfig.getText("levcom3") + " " + total);
                     }
-                    int unusedTwo = 0;
                     int top = panelTop + 5;
                     int height = 90;
                     // The panel height is clipped so the panel stays on screen.
@@ -522,7 +492,6 @@ public final class GameLogic {
                         return;
                     }
                     // The per-level move count is reset before the new level starts.
-                    levelMap.moveCount = 0;
                     levelMap.moveCount = 0;
                     levelMap.loadLevel(currentLevel, fastMode);
                     levelMap.stopLevel();
@@ -564,9 +533,7 @@ public final class GameLogic {
         if (score < 0) {
             score = 0;
         }
-        int result;
-        result = 100 + score;
-        return result;
+        return 100 + score;
     }
 
     private static boolean loadRecord() {
@@ -596,11 +563,10 @@ public final class GameLogic {
     }
 
     private static int readSlot(int offset) {
-        int start = offset;
         int value = 0;
         for (int i = 0; i < 4; i++) {
             // Big-endian 4-byte read. For example, bytes 00 00 01 02 give 258.
-            value |= (saveData[start + i] & 255) << 8 * (3 - i);
+            value |= (saveData[offset + i] & 255) << 8 * (3 - i);
         }
         return value;
     }
@@ -643,9 +609,8 @@ public final class GameLogic {
     }
 
     private static void writeInt(int offset, int value) {
-        int start = offset;
         for (int i = 0; i < 4; i++) {
-            saveData[start + i] = (byte) (value >> 8 * (3 - i) & 255);
+            saveData[offset + i] = (byte) (value >> 8 * (3 - i) & 255);
         }
     }
 
@@ -659,10 +624,7 @@ public final class GameLogic {
                 return true;
             }
             if (gameState == 1 || gameState == 2) {
-                int unusedOne = 0;
                 int oldScrollY = scrollY;
-                int unusedTwo = 0;
-                int unusedThree = 0;
                 if (screenDirty) {
                     GraphicsHelper.setGraphicsColor(g, 6719709);
                     g.fillRect(0, 0, screenWidth, screenHeight);
@@ -752,8 +714,6 @@ public final class GameLogic {
                 }
                 levelMap.paint(g);
                 if (!levelMap.messageShown) {
-                    int unusedFour = 0;
-                    int unusedFive = 0;
                     int offX = -(levelMap.tileWidth >> 1);
                     int offY = -(levelMap.tileHeight >> 1);
                     if (!levelMap.messageShown) {
@@ -819,7 +779,6 @@ public final class GameLogic {
         String label;
         int fontH;
         if (levelMap.messageShown) {
-            Object unusedObj = null;
             if (levelPhase == 2) {
                 label = GameConfig.getText("loading");
             } else {
@@ -834,7 +793,6 @@ public final class GameLogic {
                 GraphicsHelper.drawString(g, label, 0 + (screenW >> 1), screenHeight - fontH, 5);
             }
         } else {
-            Object unusedObj = null;
             if (levelPhase == 2) {
                 label = GameConfig.getText("loading");
             } else {
@@ -1049,7 +1007,7 @@ public final class GameLogic {
         while (x < screenWidth) {
             int y = -tileSize;
             while (y < screenHeight) {
-                GraphicsHelper.drawImage(g, background, x * 1 + backgroundOffset, y * 1 + backgroundOffset, 0);
+                GraphicsHelper.drawImage(g, background, x + backgroundOffset, y + backgroundOffset, 0);
                 y += tileSize;
             }
             x += tileSize;
@@ -1087,7 +1045,6 @@ public final class GameLogic {
 
     public static void playTrack(int track) {
         App.playMusic(track, 1);
-        System.currentTimeMillis();
     }
 
     /**
@@ -1323,10 +1280,7 @@ public final class GameLogic {
         for (int i = 0; i < 259; i++) {
             total += readLevelScore(i);
         }
-        totalScoreText = GameConfig.getText("totalscore");
-        totalScoreText = new StringBuffer().append(totalScoreText).append(" ").toString();
-        totalScoreText = new StringBuffer().append(totalScoreText).append(total).toString();
-        int unusedIndex = 0;
+        totalScoreText = GameConfig.getText("totalscore") + " " + total;
         int highest = highestLevel;
         if (pageStartLevel <= 0) {
             pageStartLevel = 1;
@@ -1377,32 +1331,13 @@ public final class GameLogic {
                 int score = readLevelScore(lvl - 1);
                 menuEntries[entry][0] = 3;
                 menuEntries[entry][1] = lvl;
-                menuLabels[entry] = GameConfig.getText("levelopen");
-                StringBuffer buffer = new StringBuffer();
-                menuLabels[entry] = buffer.append(menuLabels[entry]).append(" ").toString();
-                buffer = new StringBuffer();
-                menuLabels[entry] = buffer.append(menuLabels[entry]).append(displayNumbers[lvl - 1]).toString();
-                buffer = new StringBuffer();
-                menuLabels[entry] = buffer.append(menuLabels[entry]).append(" ").toString();
-                buffer = new StringBuffer();
-                menuLabels[entry] = buffer.append(menuLabels[entry]).append(GameConfig.getText("scoreopen")).toString();
-                buffer = new StringBuffer();
-                menuLabels[entry] = buffer.append(menuLabels[entry]).append(" ").toString();
-                buffer = new StringBuffer();
-                menuLabels[entry] = buffer.append(menuLabels[entry]).append(score).toString();
+                menuLabels[entry] = GameConfig.getText("levelopen") + " " + displayNumbers[lvl - 1] + " "
+                    + GameConfig.getText("scoreopen") + " " + score;
                 entry++;
             } else {
                 menuEntries[entry][0] = 2;
-                StringBuffer buffer = new StringBuffer();
-                menuLabels[entry] = buffer.append(menuLabels[entry]).append(" ").toString();
                 menuEntries[entry][1] = lvl;
-                menuLabels[entry] = GameConfig.getText("levelopen");
-                buffer = new StringBuffer();
-                menuLabels[entry] = buffer.append(menuLabels[entry]).append(" ").toString();
-                buffer = new StringBuffer();
-                menuLabels[entry] = buffer.append(menuLabels[entry]).append(displayNumbers[lvl - 1]).toString();
-                buffer = new StringBuffer();
-                menuLabels[entry] = buffer.append(menuLabels[entry]).append(GameConfig.getText("locked")).toString();
+                menuLabels[entry] = GameConfig.getText("levelopen") + " " + displayNumbers[lvl - 1] + GameConfig.getText("locked");
                 entry++;
             }
         }
