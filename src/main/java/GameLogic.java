@@ -402,7 +402,7 @@ public final class GameLogic {
                 if (currentLevel <= 0) {
                     currentLevel = 1;
                 }
-                levelMap.setEnemiesActive(false);
+                levelMap.setSheepVisible(false);
                 levelPhase = 0;
                 gameState = 2;
                 panelTop = bucketHeight - 2;
@@ -518,7 +518,7 @@ public final class GameLogic {
                         levelPhase = 4;
                         scrollY = 0;
                         gameState = 1;
-                        levelMap.setEnemiesActive(true);
+                        levelMap.setSheepVisible(true);
                     }
                 }
             }
@@ -1071,7 +1071,7 @@ public final class GameLogic {
                 levelMap.resetLevel();
             }
             tiltFrame = 8;
-            levelMap.setEnemiesActive(true);
+            levelMap.setSheepVisible(true);
             redrawNeeded = true;
             return true;
         }
@@ -1241,7 +1241,7 @@ public final class GameLogic {
             currentLevel = menuEntries[menuSelection][1];
             levelMap.loadLevel(currentLevel, fastMode);
             levelMap.stopLevel();
-            levelMap.setEnemiesActive(true);
+            levelMap.setSheepVisible(true);
             if (!levelMap.messageShown) {
                 nextPromptAt = currentTimeMillis() + 5000L;
                 promptY = screenHeight;

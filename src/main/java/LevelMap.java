@@ -35,7 +35,7 @@ public final class LevelMap
 
     // ============= Method Definitions =============
 
-    public final void setEnemiesActive(boolean active)
+    public final void setSheepVisible(boolean active)
     {
         for (int i=0; i < monsters.size(); i++)
         {
@@ -273,9 +273,9 @@ public final class LevelMap
 
             // mirror or transpose the map according to the rotation mode
             if(this.rotation == 2) {
-                this.rotateLeft(this.mapWidth, gridHeight);
+                this.mirrorColumns(this.mapWidth, gridHeight);
             } else if(this.rotation == 1) {
-                this.rotateRight(this.mapWidth, gridHeight);
+                this.mirrorRows(this.mapWidth, gridHeight);
             } else if(this.rotation == 3) {
                 this.transpose();
                 byte swap = gridWidth;
@@ -285,7 +285,7 @@ public final class LevelMap
                 int newDepth = this.mapWidth + 1;
                 this.mapWidth = this.mapDepth - 1;
                 this.mapDepth = newDepth;
-                this.rotateLeft(this.mapWidth, gridHeight);
+                this.mirrorColumns(this.mapWidth, gridHeight);
             }
 
             // The board is centred on screen. For example, halfWidth 64, 7 columns of 9 px: 64 -
@@ -382,8 +382,8 @@ public final class LevelMap
             this.snapshot = Image.createImage( gridWidth * this.tileWidth + 1, gridHeight * this.tileHeight + 1);
             this.snapshotGraphics = this.snapshot.getGraphics();
             this.paintBoard(this.snapshotGraphics, this.snapshot,  -(this.tileWidth >> 1),  -(this.tileHeight >> 1));
-            // The move budget equals the number of sheep placed (type 1).
-            this.moveCounter = this.sheepCount;
+            // Every sheep placed (type 1) is left to bring home.
+            this.sheepLeft = this.sheepCount;
             this.state = 1;
         }
     }
@@ -503,22 +503,19 @@ public final class LevelMap
     {
         if(leftSplit && rightSplit) 
         {
-            return frameInfo4;
+            return ceilingFrameBoth;
         } 
-        // otherwise
         else if(leftSplit) 
         {
-            return frameInfo2;
+            return ceilingFrameLeft;
         } 
-        // otherwise
         else if(rightSplit) 
         {
-            return frameInfo3;
+            return ceilingFrameRight;
         } 
-        // otherwise
         else 
         {
-            return frameInfo1;
+            return ceilingFrameNone;
         }
     }
 
@@ -542,7 +539,7 @@ public final class LevelMap
                 this.objects.addElement(tile);
                 break;
             case 1:
-                // Every type 1 unit adds one to the move budget that tickMoves() counts down.
+                // Every type 1 unit adds one to the sheep that sheepCleared() counts down.
                 ++this.sheepCount;
                 (unit = new Unit(1)).configureType(px, py);
                 this.monsters.addElement(unit);
@@ -636,7 +633,7 @@ public final class LevelMap
      * bottomEdge, because up and down trade places. A middle row swaps them within the row. Cells
      * outside the width and height are cleared afterwards.
      */
-    private void rotateRight(int width, int height) {
+    private void mirrorRows(int width, int height) {
         FrameInfo temp = new FrameInfo();
 
         for(int j = 0; j <= height / 2 + height % 2; ++j) {
@@ -692,7 +689,7 @@ public final class LevelMap
      * Mirrors columns in place. The leftEdge and rightEdge swap, because left and right
      * trade places. Cells outside the width and height are cleared afterwards.
      */
-    private void rotateLeft(int width, int height) {
+    private void mirrorColumns(int width, int height) {
         FrameInfo temp = new FrameInfo();
 
         for(int index = 0; index < width / 2 + width % 2; ++index) {
@@ -700,9 +697,9 @@ public final class LevelMap
             if((reverseIdx = width - 1 - index) <= index) {
                 if(reverseIdx == index) {
                     for(reverseIdx = 0; reverseIdx < height; ++reverseIdx) {
-                        temp.leftEdge = this.tiles[index][reverseIdx].leftEdge; // copies
-                        this.tiles[index][reverseIdx].leftEdge = this.tiles[index][reverseIdx].rightEdge; // modifies
-                        this.tiles[index][reverseIdx].rightEdge = temp.leftEdge; // applies
+                        temp.leftEdge = this.tiles[index][reverseIdx].leftEdge;
+                        this.tiles[index][reverseIdx].leftEdge = this.tiles[index][reverseIdx].rightEdge;
+                        this.tiles[index][reverseIdx].rightEdge = temp.leftEdge;
                     }
                 }
             } else {
@@ -1351,13 +1348,13 @@ public final class LevelMap
     }
 
     /**
-     * Ends the level when the budget reaches exactly 0. Further calls keep decrementing below 0
+     * Ends the level when the last sheep is cleared. Further calls keep decrementing below 0
      * without setting it again.
      */
-    public final void tickMoves() 
+    public final void sheepCleared() 
     {
-        --this.moveCounter;
-        if(this.moveCounter == 0) 
+        --this.sheepLeft;
+        if(this.sheepLeft == 0) 
         {
             this.ended = true;
         }
@@ -1498,7 +1495,7 @@ public final class LevelMap
     }
 
     /**
-     * Restores units, objects, barriers, keys and the move budget to the loaded state without
+     * Restores units, objects, barriers, keys and the sheep left to the loaded state without
      * re-reading the map.
      */
     public final void resetLevel() 
@@ -1545,7 +1542,7 @@ public final class LevelMap
             }
         }
 
-        this.moveCounter = this.sheepCount;
+        this.sheepLeft = this.sheepCount;
         this.ended = false;
         this.finished = false;
         this.refresh();
@@ -1679,7 +1676,7 @@ public final class LevelMap
     public int tileHeight;
     public int originX, originY;
     public int offsetX, offsetY;
-    public int moveCounter;
+    public int sheepLeft;
     public int rotation;
     public int mapHeight;
     public int mapWidth;
@@ -1713,22 +1710,22 @@ public final class LevelMap
         1      // frame rows
     };
  
-    public static final byte[] frameInfo1 =
+    public static final byte[] ceilingFrameNone =
     {
         0
     };
 
-    public static final byte[] frameInfo2 =
+    public static final byte[] ceilingFrameLeft =
     {
         1
     };
 
-    public static final byte[] frameInfo3 =
+    public static final byte[] ceilingFrameRight =
     {
         2
     };
 
-    public static final byte[] frameInfo4 =
+    public static final byte[] ceilingFrameBoth =
     {
         3
     };

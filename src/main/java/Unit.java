@@ -752,7 +752,7 @@ public final class Unit {
 
     /**
      * While the type 1 special animation is still running, GameLogic.inactive is held false. When
-     * it ends, inactive returns to true, moves are ticked, and the cell is released. The tile may
+     * it ends, inactive returns to true, the sheep is cleared, and the cell is released. The tile may
      * already be missing, hence the null check.
      */
     private void clearTile() {
@@ -764,7 +764,7 @@ public final class Unit {
             return;
         }
         GameLogic.inactive = true;
-        GameLogic.levelMap.tickMoves();
+        GameLogic.levelMap.sheepCleared();
         FrameInfo tile = GameLogic.levelMap.tileAt(this.gridX, this.gridY);
         if (tile != null) {
             tile.unit = null;
