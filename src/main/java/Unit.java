@@ -146,7 +146,7 @@ public final class Unit {
     public int gridY;
     public int targetX;
     public int targetY;
-    public boolean moving;
+    public boolean struck;
     public byte[] frameStrike;
     public byte[] frameIdle;
     public byte[] frameAttack;
@@ -447,7 +447,7 @@ public final class Unit {
         this.shadowSprite.applyFrameData(SHADOW_SHEET, true, SHADOW_FRAMES);
         this.shadowSprite.visible = false;
         GameLogic.actorsThird.addElement(this.shadowSprite);
-        this.moving = false;
+        this.struck = false;
         if (this.type == 1) {
             refreshSprite();
             this.mainSprite.visible = false;
@@ -469,7 +469,7 @@ public final class Unit {
 
     /**
      * Puts the unit back on targetX/targetY, reclaims that tile, and clears any fall or bounce
-     * state. A struck unit (moving true) is returned from actorsFirst to actorsSecond to undo
+     * state. A struck unit is returned from actorsFirst to actorsSecond to undo
      * startAscend.
      */
     public final void restore() {
@@ -483,7 +483,7 @@ public final class Unit {
         if (this.type == 1 || this.type == 4 || this.type == 10 || this.type == 9
                 || this.type == 5 || this.type == 6 || this.type == 7
                 || this.type == 11 || this.type == 12) {
-            if (this.moving) {
+            if (this.struck) {
                 GameLogic.moveActor(this.mainSprite, GameLogic.actorsFirst, GameLogic.actorsSecond);
             }
         }
@@ -496,7 +496,7 @@ public final class Unit {
         }
         this.shadowSprite.reset();
         this.shadowSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
-        this.moving = false;
+        this.struck = false;
 
         this.mainSprite.placeAnimation(GameLogic.levelMap.screenX(this.gridX), GameLogic.levelMap.screenY(this.gridY));
 
@@ -542,7 +542,7 @@ public final class Unit {
     }
 
     /**
-     * Plays one pass of the walk frames for the current direction at the current cell. finishIdle
+     * Plays one pass of the walk frames for the current direction at the current cell. finishWalk
      * switches the unit to state 5 once the pass ends.
      */
     private void startWalk() {
@@ -609,7 +609,7 @@ public final class Unit {
                 return;
             }
             case 4 -> {
-                finishIdle();
+                finishWalk();
                 return;
             }
             case 5 -> {
@@ -630,7 +630,7 @@ public final class Unit {
         }
     }
 
-    private void finishIdle() {
+    private void finishWalk() {
         if (this.mainSprite.finished) {
             refreshSprite();
             this.state = 5;
@@ -642,7 +642,7 @@ public final class Unit {
     }
 
     /**
-     * moving = true marks the unit as struck, so startAscend shows fall frames instead of hiding
+     * Marks the unit as struck, so startAscend shows fall frames instead of hiding
      * it.
      */
     public final void startStrike() {
@@ -652,7 +652,7 @@ public final class Unit {
             this.shadowSprite.visible = false;
         }
         this.state = 6;
-        this.moving = true;
+        this.struck = true;
         this.mainSprite.applyFrameData(this.frameAttack, false, this.frameStrike);
         // Offsets are zeroed so the strike frames draw from the cell position placed just above.
         this.mainSprite.setPosition(0, 0);
@@ -724,10 +724,10 @@ public final class Unit {
         this.bounceDir = 1;
         this.state = 8;
         GameLogic.levelMap.clearMonster(this.gridX, this.gridY);
-        // moving is set only by startStrike. A struck unit shows its fall frame and moves from
+        // struck is set only by startStrike. A struck unit shows its fall frame and moves from
         // actorsSecond to actorsFirst. restore reverses this move, so the two list moves must stay
         // paired.
-        if (this.moving) {
+        if (this.struck) {
             this.mainSprite.applyFrameData(this.frameAttack, false, this.frameFall);
             this.mainSprite.setPosition(0, 0);
             GameLogic.moveActor(this.mainSprite, GameLogic.actorsSecond, GameLogic.actorsFirst);
@@ -838,7 +838,7 @@ public final class Unit {
                 }
             }
             // canMove returning false means the slide stops on this cell. startWalk plays the walk
-            // frames once, and finishIdle then parks the unit in state 5.
+            // frames once, and finishWalk then parks the unit in state 5.
             if (!GameLogic.levelMap.canMove(this.gridX, this.gridY, this.direction)) {
                 startWalk();
                 return;
