@@ -507,7 +507,7 @@ public final class GameLogic {
                 }
                 if (levelPhase == 3) {
                     // The HUD slides back in. Play resumes once the level has scrolled in, and
-                    // enemies are reactivated.
+                    // the sheep are shown again.
                     scrollY += 2;
                     if (scrollY > 0) {
                         scrollY = 0;
@@ -898,7 +898,7 @@ public final class GameLogic {
         if (titleLogo != null) {
             menuY = titleLogo.getHeight() + 5;
         }
-        GraphicsHelper.stringWidth2(GraphicsHelper.getFont(g), GameConfig.getText("mre"));
+        GraphicsHelper.stringWidth(GraphicsHelper.getFont(g), GameConfig.getText("mre"));
         int menuW = screenWidth - 20;
         int menuH = screenHeight - menuY;
         paintMenuItemsPanel(g, 10, menuY, menuW, menuH);
@@ -982,7 +982,7 @@ public final class GameLogic {
                 GraphicsHelper.fillRect(g, 15, firstY + k * (fontH + gap) + 1, screenWidth - 30, fontH);
             }
             GraphicsHelper.setGraphicsColor(g, cursor == App.selectedIndex ? colorB : colorA);
-            GraphicsHelper.drawString(g, App.getItemLabel(items[cursor]), left + (width - GraphicsHelper.stringWidth2(GraphicsHelper.getFont(g), App.getItemLabel(items[cursor]))) / 2, firstY + k * (gap + fontH), 0);
+            GraphicsHelper.drawString(g, App.getItemLabel(items[cursor]), left + (width - GraphicsHelper.stringWidth(GraphicsHelper.getFont(g), App.getItemLabel(items[cursor]))) / 2, firstY + k * (gap + fontH), 0);
         }
         // A pending hold consumes one frame before a full repaint is cleared.
         if (App.repaintHold == 1) {

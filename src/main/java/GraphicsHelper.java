@@ -142,7 +142,7 @@ public final class GraphicsHelper {
             return font.charWidth(c);
     }
 
-    public static int stringWidth2(Font font, String str) {
+    public static int stringWidth(Font font, String str) {
         if (useBitmapFont)
             return drawGlyphs(null, str, 0, 0);
         else

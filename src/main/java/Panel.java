@@ -121,7 +121,7 @@ public final class Panel {
                 }
                 String word = text.substring(pos, space);
                 String joined = line.length() == 0 ? word : line + " " + word;
-                if (line.length() > 0 && width > 0 && GraphicsHelper.stringWidth2(font, joined) > width) {
+                if (line.length() > 0 && width > 0 && GraphicsHelper.stringWidth(font, joined) > width) {
                     lines.addElement(line);
                     line = word;
                 } else {

@@ -76,7 +76,7 @@ public class GraphicsHelperTest extends HostTest {
         GraphicsHelper.setUseBitmapFont(true);
         assertTrue(GraphicsHelper.getUseBitmapFont());
         // advances: A and B 5 + 1 + 2 = 8, c 4 + 1 + 2 = 7, unknown '?' 3
-        assertEquals(8 + 7 + 8 + 3 + 8, GraphicsHelper.stringWidth2(null, "AcA?B"));
+        assertEquals(8 + 7 + 8 + 3 + 8, GraphicsHelper.stringWidth(null, "AcA?B"));
         assertEquals(7, GraphicsHelper.charWidth(null, 'c'));
         assertEquals(3, GraphicsHelper.charWidth(null, '?'));
         assertEquals(8 + 0 + 1, GraphicsHelper.getFontHeight(null));
