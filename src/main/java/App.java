@@ -50,7 +50,7 @@ public final class App extends Canvas implements Runnable {
         soundPlayer = new SoundPlayer();
         GameLogic.setScreenSize(getWidth(), getHeight());
         GameLogic.startGame();
-        GameLogic.loadDefaultKeys();
+        GameLogic.loadDefaultMenu();
         mode = 0;
         selectedIndex = 2;
         screen = MENU;
@@ -129,7 +129,7 @@ public final class App extends Canvas implements Runnable {
         KeyInput.pressKey(key);
         switch (screen) {
             case MENU:
-                GameLogic.playSound(0, key);
+                GameLogic.handleMainMenuKey(key);
                 break;
             case GAME:
                 GameLogic.handleKey(key);
@@ -220,7 +220,7 @@ public final class App extends Canvas implements Runnable {
             case 3:
                 helpPanel.reset();
                 helpPanel.addLine(GameConfig.getText("help"));
-                GraphicsHelper.drawPanel(helpPanel, GameLogic.screenWidth, GameLogic.screenHeight);
+                GraphicsHelper.layoutPanel(helpPanel, GameLogic.screenWidth, GameLogic.screenHeight);
                 show(HELP);
                 break;
             case 4:

@@ -157,14 +157,14 @@ public final class GameLogic {
         App.setFrameRate(100);
     }
 
-    public static void loadDefaultKeys()
+    public static void loadDefaultMenu()
     {
       if (App.mode == 0) {
           // Menu item codes. -1 entries are hidden, and 55 opens the credits.
-          byte[] defaultKeys = new byte[]{
+          byte[] defaultItems = new byte[]{
               -1, 4, 2, 3, 55, -1, -1, 10, -1, 12, 5, -1
           };
-          App.menuItems = defaultKeys;
+          App.menuItems = defaultItems;
       }
     }
 
@@ -878,7 +878,7 @@ public final class GameLogic {
         return "";
     }
 
-    public static void playSound(int soundKey, int key) {
+    public static void handleMainMenuKey(int key) {
         if (App.mode == 0 && KeyInput.isRightSoftKey(key)) {
             App.doAction(4);
             return;

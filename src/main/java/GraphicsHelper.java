@@ -233,7 +233,7 @@ public final class GraphicsHelper {
         return data;
     }
 
-    public static void drawPanel(Panel p, int w, int h) {
+    public static void layoutPanel(Panel p, int w, int h) {
 
         //menu panels
         if (h > 100 && w > 100) {
