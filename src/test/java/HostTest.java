@@ -45,8 +45,10 @@ public abstract class HostTest {
 
     static void press(int... keys) {
         for (int key : keys) {
-            display().keyPressed(key);
-            display().keyReleased(key);
+            // Held, because a key that quits the game takes the host's display access away.
+            DisplayAccess display = display();
+            display.keyPressed(key);
+            display.keyReleased(key);
             frames(2);
         }
     }

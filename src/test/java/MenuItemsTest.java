@@ -67,6 +67,6 @@ public class MenuItemsTest extends HostTest {
 
         select(10);
         assertTrue(waitUntil(() -> TBSlyder.gameScreen == null, 2000));
-        assertFalse(display().getCurrent() instanceof App);
+        assertTrue(midlet() == null || !(display().getCurrent() instanceof App));
     }
 }
